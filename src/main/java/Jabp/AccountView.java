@@ -447,7 +447,7 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
                 Jabp.ts = new TransactionStore(Jabp.jabpFile);
                 Jabp.sos.updateStandingOrderFile(key, account.name, true);
                 Jabp.sos = new StandingOrderStore(Jabp.jabpFile);
-                Jabp.sos.sortStandingOrders();
+                Jabp.sos.sortStandingOrderIndex();
                 Jabp.fm.sov = null;
 
                 // Change the account name in the index

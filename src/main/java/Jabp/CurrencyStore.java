@@ -34,7 +34,7 @@ class CurrencyStore extends Vector {
 	
 	int addCurrency2(Currency newCCY) {
 		addElement(newCCY);
-		Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size()-1, true);
+		Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
 		
 		for (int i=0; i<size(); i++) {
 			if (((Currency)elementAt(i)).code.equals(newCCY.code)) {
@@ -72,8 +72,8 @@ class CurrencyStore extends Vector {
 				tm = new TimedMessage("Please enter your home currency"); //short timed message
 				hcy = hcy.getHomeCurrencyUserInput(); //user input
 				if (hcy != null) {
-					Jabp_2.ccys.addCurrency(hcy);
-					Jabp_2.homeCurrency = hcy;
+					Jabp.ccys.addCurrency(hcy);
+					Jabp.homeCurrency = hcy;
 					closeCurrencyFiles(f, false);
 					break;
 				}
@@ -84,14 +84,14 @@ class CurrencyStore extends Vector {
 		try {
 			dis =new DataInputStream(new BufferedInputStream(
 					new FileInputStream(cf), 8192));
-			Jabp_2.password = (String) dis.readUTF(); //read password
-			Jabp_2.homeCurrency.code = (String) dis.readUTF(); //read home currency code
+			Jabp.password = (String) dis.readUTF(); //read password
+			Jabp.homeCurrency.code = (String) dis.readUTF(); //read home currency code
 			for (;;) {
 				Currency ccy = new Currency();
 				ccy.code = (String) dis.readUTF(); //read code
 				ccy.description = (String) dis.readUTF(); //read description
 				ccy.rate = dis.readDouble(); //read rate
-				Jabp_2.ccys.addCurrency(ccy); //add to currency file
+				Jabp.ccys.addCurrency(ccy); //add to currency file
 			}
 		} catch (EOFException eofe) { //eof is expected
 		} catch (IOException ioe) {
@@ -116,9 +116,9 @@ class CurrencyStore extends Vector {
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream(new
 					FileOutputStream(cf),  8192));
-			dos.writeUTF(Jabp_2.password);
-			dos.writeUTF(Jabp_2.homeCurrency.code);
-			for (int i=0; i<Jabp_2.ccys.size(); i++) {
+			dos.writeUTF(Jabp.password);
+			dos.writeUTF(Jabp.homeCurrency.code);
+			for (int i=0; i<Jabp.ccys.size(); i++) {
 				Currency ccy = getCurrency(i);
 				dos.writeUTF(ccy.code);
 				dos.writeUTF(ccy.description);
@@ -135,10 +135,10 @@ class CurrencyStore extends Vector {
 	void processFXAdjustment(Currency newCCY, Currency oldCCY) {
 		um = new UntimedMessage("Processing FX adjustments..."); //long untimed message
 		//first process the accounts
-		Enumeration ek = Jabp_2.as.ht.keys();
+		Enumeration ek = Jabp.as.ht.keys();
 		while (ek.hasMoreElements()) {
 			String name = (String) ek.nextElement();
-			Account account = Jabp_2.as.getAccount(name);
+			Account account = Jabp.as.getAccount(name);
 			if (account.currency.equals(newCCY.code)) {
 				account.ti = new TransactionIndex(account);
 				Transaction t = new Transaction();
@@ -146,38 +146,38 @@ class CurrencyStore extends Vector {
 				t.description = "FX Adjustment";
 				t.amount = account.current/newCCY.rate*oldCCY.rate-account.current;
 				Category fact = new Category();
-				fact = Jabp_2.cs.getCategory("FX Adjustment");
+				fact = Jabp.cs.getCategory("FX Adjustment");
 				if (fact == null) {
 					fact = new Category();
 					fact.name = "FX Adjustment";
-					Jabp_2.cs.addCategory(fact);
+					Jabp.cs.addCategory(fact);
 				}
 				t.category = fact;
 				t.reconciled = true;
 				t.uniqueID = System.currentTimeMillis();
 				account.ti.addTransaction(t);
 				account.addTransactionToBalance(t, true);
-				Jabp_2.as.setAccount(account, false);
+				Jabp.as.setAccount(account, false);
 				account.ti.updateIndexFile(account);
 				t.category.addTransactionToBalance(t, false);
-				Jabp_2.cs.setCategory(t.category, false);
+				Jabp.cs.setCategory(t.category, false);
 			}
 		}//end for each account
 		//now process investments
-		ek = Jabp_2.is.ht.keys();
+		ek = Jabp.is.ht.keys();
 		while (ek.hasMoreElements()) {
 			String name = (String) ek.nextElement();
-			Investment investment = Jabp_2.is.getInvestment(name);
+			Investment investment = Jabp.is.getInvestment(name);
 			if (investment.currency.equals(newCCY.code)) {
 				investment.value = investment.holding * investment.price / newCCY.rate;
-				Jabp_2.is.setInvestment(investment, false);
+				Jabp.is.setInvestment(investment, false);
 			}
 		}//end for each investment
 		//cause the AccountView and InvestmentView to recalculate
-		Jabp_2.fm.av.a =null;
-		Jabp_2.fm.iv =null;
+		Jabp.fm.av = null;
+		Jabp.fm.iv =null;
 		//and the transaction view
-		Jabp_2.fm.tv = null;		
+		Jabp.fm.tv = null;		
 		um.removeMessage();
 	} //end processFXAdjustment
 	
@@ -194,7 +194,7 @@ class CurrencyStore extends Vector {
 			dis.readInt(); //unused field
 			//a rate of one indicates home currency
 			//so we replace the code with the one from the global variable homeCurrency
-			if (Math.abs(ccy.rate -1)<0.0001) ccy.code = Jabp_2.homeCurrency.code;
+			if (Math.abs(ccy.rate -1)<0.0001) ccy.code = Jabp.homeCurrency.code;
 		} catch (IOException ioe) {
 			System.err.println(ioe + " ccy4a");
 		}

@@ -52,12 +52,12 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 		addMouseListener(this);
 		addKeyListener(this);
 		//populate list
-		if (Jabp_2.ccys.size() == 0) { //no currencies yet
+		if (Jabp.ccys.size() == 0) { //no currencies yet
 			add("Click here to add currency");
 			return;
 		}
-		for (int i=0; i<Jabp_2.ccys.size(); i++) {
-			String s = addCurrency(Jabp_2.ccys.getCurrency(i));
+		for (int i=0; i<Jabp.ccys.size(); i++) {
+			String s = addCurrency(Jabp.ccys.getCurrency(i));
 			add(s, 0);
 		}
 	} //end constructor
@@ -152,13 +152,13 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 		p.add(sortItem);
 		p.add(cancelItem);
 		add(p);
-		int x = Jabp_2.fm.getInsets().left;
-		int y = Jabp_2.fm.getInsets().top + Jabp_2.fm.avhp.getBounds().height;
+		int x = Jabp.fm.getInsets().left;
+		int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
 		if (point == null) {
-			p.show(Jabp_2.fm,x ,y);
+			p.show(Jabp.fm,x ,y);
 			return;
 		}
-		p.show(Jabp_2.fm, x + point.x, y + point.y);
+		p.show(Jabp.fm, x + point.x, y + point.y);
 	} //end displayPopupMenu
 	
 	void processEvent(String command) {
@@ -193,8 +193,8 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 				return;
 			}
 			//check for duplicates
-			for (int i=0; i<Jabp_2.ccys.size(); i++) {
-				if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code)) {
+			for (int i=0; i<Jabp.ccys.size(); i++) {
+				if (Jabp.ccys.getCurrency(i).code.equals(ccy.code)) {
 					tm = new TimedMessage("Currency "+ccy.code+" already exists");
 					deselect(iSelected);
 					iSelected = -1;
@@ -203,7 +203,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			}
 			//must be ok, so add to list and currency file
 			deselect(iSelected);
-			int k = Jabp_2.ccys.addCurrency2(ccy);
+			int k = Jabp.ccys.addCurrency2(ccy);
 			add(addCurrency(ccy), k);
 			tm = new TimedMessage("Currency "+ccy.code+" added");
 		} //end NEW
@@ -211,7 +211,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 		if (command.equals("Edit")) {
 			String oldCode = getSelectedItem().substring(0, 6).trim();
 			oldccy = new Currency();
-			oldccy = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size()-1-iSelected);
+			oldccy = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-iSelected);
 			ccy = new Currency();
 			ccy = ccy.editCurrency(oldccy);
 			if (ccy == null) {
@@ -221,32 +221,32 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			}
 			//check for duplicates
 			if (!ccy.code.equals(oldCode)) {
-				for (int i=0; i<Jabp_2.ccys.size(); i++) {
-					if (Jabp_2.ccys.getCurrency(i).code.equals(ccy.code)) {
+				for (int i=0; i<Jabp.ccys.size(); i++) {
+					if (Jabp.ccys.getCurrency(i).code.equals(ccy.code)) {
 						tm = new TimedMessage("Currency "+ccy.code+" already exists");
 						return;
 					}
 				}
 			}
 			//currency must be ok, so change list and currency file
-			if (oldCode.equals(Jabp_2.homeCurrency.code)) Jabp_2.homeCurrency.code = ccy.code;
+			if (oldCode.equals(Jabp.homeCurrency.code)) Jabp.homeCurrency.code = ccy.code;
 			replaceItem(addCurrency(ccy), iSelected);
-			Jabp_2.ccys.setCurrency(ccy, Jabp_2.ccys.size()-1-iSelected);
+			Jabp.ccys.setCurrency(ccy, Jabp.ccys.size()-1-iSelected);
 			//change currency code in accounts
 			um = new UntimedMessage("Updating accounts"); //long untimed message
-			Enumeration ek = Jabp_2.as.ht.keys();
+			Enumeration ek = Jabp.as.ht.keys();
 			String name;
 			while (ek.hasMoreElements()) {
 				name = (String)ek.nextElement();
-				Account account = Jabp_2.as.getAccount(name);
+				Account account = Jabp.as.getAccount(name);
 				if (account.currency.equals(oldccy.code)) {
 					account.currency = ccy.code;
-					Jabp_2.as.setAccount(account, true);
+					Jabp.as.setAccount(account, true);
 				}
 			}
 			um.removeMessage();
 			if (Math.abs(ccy.rate - oldccy.rate) > 0.0001) {
-				Jabp_2.ccys.processFXAdjustment(ccy, oldccy);
+				Jabp.ccys.processFXAdjustment(ccy, oldccy);
 			}
 			select(iSelected);
 		} //end EDIT
@@ -261,18 +261,18 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 				iSelected = -1;
 				return;
 			}
-			String code = Jabp_2.ccys.getCurrency(Jabp_2.ccys.size()-1-iSelected).code;
+			String code = Jabp.ccys.getCurrency(Jabp.ccys.size()-1-iSelected).code;
 			//cannot delete home currency
-			if (code.equals(Jabp_2.homeCurrency.code)) {
+			if (code.equals(Jabp.homeCurrency.code)) {
 				tm = new TimedMessage("Cannot delete home currency");
 				deselect(iSelected);
 				iSelected = -1;
 				return;
 			}
 			//not home currency, so check account currencies
-			for (Enumeration ek = Jabp_2.as.ht.keys(); ek.hasMoreElements(); ) {
+			for (Enumeration ek = Jabp.as.ht.keys(); ek.hasMoreElements(); ) {
 				String name = (String) ek.nextElement();
-				if (code.equals(Jabp_2.as.getAccount(name).currency)) {
+				if (code.equals(Jabp.as.getAccount(name).currency)) {
 					tm = new TimedMessage("Currency used by account");
 					deselect(iSelected);
 					iSelected = -1;
@@ -280,9 +280,9 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 				}
 			}
 			//not used by an account, so check investment currencies
-			for (Enumeration ek = Jabp_2.is.ht.keys(); ek.hasMoreElements(); ) {
+			for (Enumeration ek = Jabp.is.ht.keys(); ek.hasMoreElements(); ) {
 				String name = (String) ek.nextElement();
-				if (code.equals(Jabp_2.is.getInvestment(name).currency)) {
+				if (code.equals(Jabp.is.getInvestment(name).currency)) {
 					tm = new TimedMessage("Currency used by investment");
 					deselect(iSelected);
 					iSelected = -1;
@@ -291,17 +291,17 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			}
 			//not in use, so delete currency from list and file
 			remove(iSelected);
-			Jabp_2.ccys.deleteCurrency(Jabp_2.ccys.size()-1-iSelected);
-			if (Jabp_2.ccys.size() == 0) add("No currencies set up");
-			if (iSelected < Jabp_2.ccys.size()) select(iSelected); 
+			Jabp.ccys.deleteCurrency(Jabp.ccys.size()-1-iSelected);
+			if (Jabp.ccys.size() == 0) add("No currencies set up");
+			if (iSelected < Jabp.ccys.size()) select(iSelected); 
 		} //end DELETE
 		//SORT
 		if (command.equals("Sort")) {
 			um = new UntimedMessage("Sorting..."); //long untimed message
-			Sort.sortCurrency(Jabp_2.ccys, 0, Jabp_2.ccys.size()-1, true);
+			Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
 			removeAll();
-			for (int i=0; i<Jabp_2.ccys.size(); i++) {
-				String s = addCurrency(Jabp_2.ccys.getCurrency(i));
+			for (int i=0; i<Jabp.ccys.size(); i++) {
+				String s = addCurrency(Jabp.ccys.getCurrency(i));
 				add(s, 0);
 			}
 			um.removeMessage();

@@ -194,7 +194,7 @@ class HelpView extends Panel implements ActionListener
       // from wherever appending left the view.
       ta.setCaretPosition(0);
     }
-    else Jabp_2.fm.setAccountView();
+    else Jabp.fm.setAccountView();
   }
 
 
@@ -827,7 +827,7 @@ class HelpView extends Panel implements ActionListener
     {
       // Leaving help goes back to the accounts view, the same place a cancelled topic dialog
       // leads.
-      Jabp_2.fm.setAccountView();
+      Jabp.fm.setAccountView();
     }
 
     if (ae.getActionCommand().equals("Index"))

@@ -91,25 +91,25 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
       // get investments
       totalValue = 0;
-      if (Jabp_2.is.size() != 0)
+      if (Jabp.is.size() != 0)
       {
          untimedMessage = new UntimedMessage("Getting investments...");
 
          // Investments are read in sequence through the data stream, so the random access file is
          // closed for the read and reopened afterwards.
-         Jabp_2.is.closeRandomAccessFile();
-         Jabp_2.is.openDataInputStream();
+         Jabp.is.closeRandomAccessFile();
+         Jabp.is.openDataInputStream();
 
          // add blank lines first
-         for (int i = 0; i < Jabp_2.is.size(); i++)
+         for (int i = 0; i < Jabp.is.size(); i++)
          {
             add(" ");
          }
 
          // replace blank lines with investment lines
-         for (int i = 0; i < Jabp_2.is.size(); i++)
+         for (int i = 0; i < Jabp.is.size(); i++)
          {
-            Investment investment2 = Jabp_2.is.getInvestment2();
+            Investment investment2 = Jabp.is.getInvestment2();
             // A null record ends loading. Rows not yet filled stay blank and totalValue covers
             // only the records read so far.
             if (investment2 == null) {
@@ -118,15 +118,15 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
             }
             replaceItem(
              addInvestment(investment2),
-             Jabp_2.is.size() - 1 -
-             ((Position)(Jabp_2.is.ht.get(investment2.name)))
+             Jabp.is.size() - 1 -
+             ((Position)(Jabp.is.ht.get(investment2.name)))
              .index);
 
             totalValue = totalValue + investment2.value;
          }
 
-         Jabp_2.is.closeDataInputStream();
-         Jabp_2.is.openRandomAccessFile2();
+         Jabp.is.closeDataInputStream();
+         Jabp.is.openRandomAccessFile2();
 
          untimedMessage.removeMessage();
       }
@@ -292,15 +292,15 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
       // The popup is shown on the frame, so the list-relative point is offset by the frame insets
       // and the height of avhp above the list.
-      int xPos =  Jabp_2.fm.getInsets().left;
-      int yPos =  Jabp_2.fm.getInsets().top + Jabp_2.fm.avhp.getBounds().height;
+      int xPos =  Jabp.fm.getInsets().left;
+      int yPos =  Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
 
       // displays at top of list if mouse point not available
       if (point == null) {
-         pm.show(Jabp_2.fm, xPos, yPos);
+         pm.show(Jabp.fm, xPos, yPos);
       }
       else {
-         pm.show(Jabp_2.fm, xPos + point.x, yPos + point.y);
+         pm.show(Jabp.fm, xPos + point.x, yPos + point.y);
       }
    }
 
@@ -339,7 +339,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       }
 
       // check investments set up
-      if (Jabp_2.is.size() == 0 && ! buttonName.equals("New"))
+      if (Jabp.is.size() == 0 && ! buttonName.equals("New"))
       {
          timedMessage = new TimedMessage("Please enter an investment");
          deselect(iSelected);
@@ -350,17 +350,17 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       if (buttonName.equals("Price"))
       {
          String key = "";
-         Enumeration enu = Jabp_2.is.ht.keys();
+         Enumeration enu = Jabp.is.ht.keys();
          // Linear search of the hashtable for the key whose Position matches the selected row.
-         int index = Jabp_2.is.size() - 1 - iSelected;
+         int index = Jabp.is.size() - 1 - iSelected;
 
          while (enu.hasMoreElements())
          {
             key = (String)enu.nextElement();
-            if (index == ((Position)(Jabp_2.is.ht.get(key)))
+            if (index == ((Position)(Jabp.is.ht.get(key)))
              .index) break;
          }
-         currentInvestment = Jabp_2.is.getInvestment(key);
+         currentInvestment = Jabp.is.getInvestment(key);
          double oldValue = currentInvestment.value;
 
          currentInvestment = currentInvestment.updatePrice(currentInvestment);
@@ -373,16 +373,16 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
          deselect(iSelected);
 
-         Jabp_2.is.setInvestment(currentInvestment, false);
+         Jabp.is.setInvestment(currentInvestment, false);
 
          // The running total is adjusted by the change in value instead of being summed again.
          totalValue = totalValue + currentInvestment.value - oldValue;
 
          // Removing and re-adding ivhp2 refreshes the footer after the total changes.
-         Jabp_2.fm.remove(Jabp_2.fm.ivhp2);
-         Jabp_2.fm.ivhp2.addLabel3("Investment");
-         Jabp_2.fm.add("South", Jabp_2.fm.ivhp2);
-         Jabp_2.fm.show();
+         Jabp.fm.remove(Jabp.fm.ivhp2);
+         Jabp.fm.ivhp2.addLabel3("Investment");
+         Jabp.fm.add("South", Jabp.fm.ivhp2);
+         Jabp.fm.show();
 
          select(iSelected);
       }
@@ -401,7 +401,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
          deselect(iSelected);
 
-         if (Jabp_2.is.ht.containsKey(currentInvestment.name))
+         if (Jabp.is.ht.containsKey(currentInvestment.name))
          {
             timedMessage = new TimedMessage("Investment "
              + currentInvestment.name + " already exists");
@@ -411,34 +411,34 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
          // Drops the "Click here to add investment" placeholder before the first real row is
          // added.
-         if (Jabp_2.is.size() == 0) remove(0);
+         if (Jabp.is.size() == 0) remove(0);
 
-         Jabp_2.is.addInvestment2(currentInvestment);
+         Jabp.is.addInvestment2(currentInvestment);
 
          timedMessage = new TimedMessage("Investment "
           + currentInvestment.name + " added");
 
          totalValue = totalValue + currentInvestment.value;
 
-         Jabp_2.fm.remove(Jabp_2.fm.ivhp2);
-         Jabp_2.fm.ivhp2.addLabel3("Investment");
-         Jabp_2.fm.add("South", Jabp_2.fm.ivhp2);
-         Jabp_2.fm.show();
+         Jabp.fm.remove(Jabp.fm.ivhp2);
+         Jabp.fm.ivhp2.addLabel3("Investment");
+         Jabp.fm.add("South", Jabp.fm.ivhp2);
+         Jabp.fm.show();
       }
 
       if (buttonName.equals("Edit"))
       {
          String key = "";
-         Enumeration enu = Jabp_2.is.ht.keys();
-         int index = Jabp_2.is.size() - 1 - iSelected;
+         Enumeration enu = Jabp.is.ht.keys();
+         int index = Jabp.is.size() - 1 - iSelected;
 
          while (enu.hasMoreElements())
          {
             key = (String)enu.nextElement();
-            if (index == ((Position)(Jabp_2.is.ht.get(key)))
+            if (index == ((Position)(Jabp.is.ht.get(key)))
              .index) break;
          }
-         currentInvestment = Jabp_2.is.getInvestment(key);
+         currentInvestment = Jabp.is.getInvestment(key);
 
          if (currentInvestment == null) {
             deselect(iSelected);
@@ -448,7 +448,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
          // Measured before the edit, so the length of the record being replaced is added to
          // reclaimSpace.
-         int recordLength = Jabp_2.is.calculateInvestmentLength(
+         int recordLength = Jabp.is.calculateInvestmentLength(
           currentInvestment); // for assessing reclaimSpace
          double oldValue = currentInvestment.value;
 
@@ -465,7 +465,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          // if name changed, check for duplicates & update investment hashtable
          if (! currentInvestment.name.equals(key))
          {
-            if (Jabp_2.is.ht.containsKey(currentInvestment.name))
+            if (Jabp.is.ht.containsKey(currentInvestment.name))
             {
                timedMessage = new TimedMessage("Investment "
                 + currentInvestment.name + " already exists");
@@ -475,21 +475,21 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
             // replace old Investment sort index with new in hash table
             Position p
-             = (Position)(Jabp_2.is.ht.get(key));
-            Jabp_2.is.ht.remove(key);
-            Jabp_2.is.ht.put(currentInvestment.name, p);
+             = (Position)(Jabp.is.ht.get(key));
+            Jabp.is.ht.remove(key);
+            Jabp.is.ht.put(currentInvestment.name, p);
          }
 
-         Jabp_2.is.setInvestment(currentInvestment, true);
+         Jabp.is.setInvestment(currentInvestment, true);
 
-         Jabp_2.jp.reclaimSpace += recordLength;
+         Jabp.jp.reclaimSpace += recordLength;
 
          totalValue = totalValue + currentInvestment.value - oldValue;
 
-         Jabp_2.fm.remove(Jabp_2.fm.ivhp2);
-         Jabp_2.fm.ivhp2.addLabel3("Investment");
-         Jabp_2.fm.add("South", Jabp_2.fm.ivhp2);
-         Jabp_2.fm.show();
+         Jabp.fm.remove(Jabp.fm.ivhp2);
+         Jabp.fm.ivhp2.addLabel3("Investment");
+         Jabp.fm.add("South", Jabp.fm.ivhp2);
+         Jabp.fm.show();
 
          select(iSelected);
       }
@@ -509,16 +509,16 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          }
 
          String key = "";
-         Enumeration enu = Jabp_2.is.ht.keys();
-         int index = Jabp_2.is.size() - 1 - iSelected;
+         Enumeration enu = Jabp.is.ht.keys();
+         int index = Jabp.is.size() - 1 - iSelected;
 
          while (enu.hasMoreElements())
          {
             key = (String)enu.nextElement();
-            if (index == ((Position)(Jabp_2.is.ht.get(key)))
+            if (index == ((Position)(Jabp.is.ht.get(key)))
              .index) break;
          }
-         currentInvestment = Jabp_2.is.getInvestment(key);
+         currentInvestment = Jabp.is.getInvestment(key);
 
          if (currentInvestment == null) {
             deselect(iSelected);
@@ -526,23 +526,23 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
             return;
          }
 
-         int recordLength = Jabp_2.is.calculateInvestmentLength(
+         int recordLength = Jabp.is.calculateInvestmentLength(
           currentInvestment); // for assessing reclaimSpace
 
          totalValue = totalValue - currentInvestment.value;
 
-         Jabp_2.is.deleteInvestment(currentInvestment);
+         Jabp.is.deleteInvestment(currentInvestment);
 
-         Jabp_2.jp.reclaimSpace += recordLength;
+         Jabp.jp.reclaimSpace += recordLength;
 
-         Jabp_2.fm.remove(Jabp_2.fm.ivhp2);
-         Jabp_2.fm.ivhp2.addLabel3("Investment");
-         Jabp_2.fm.add("South", Jabp_2.fm.ivhp2);
-         Jabp_2.fm.show();
+         Jabp.fm.remove(Jabp.fm.ivhp2);
+         Jabp.fm.ivhp2.addLabel3("Investment");
+         Jabp.fm.add("South", Jabp.fm.ivhp2);
+         Jabp.fm.show();
 
          // After a delete, the following line moves up into iSelected. If the last row was
          // deleted, nothing is selected.
-         if (iSelected < Jabp_2.is.size()) select(iSelected);
+         if (iSelected < Jabp.is.size()) select(iSelected);
             // select the line now at index iSelected
       }
 
@@ -550,7 +550,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       {
          untimedMessage = new UntimedMessage("Sorting...");
 
-         Jabp_2.is.sortInvestmentIndex();
+         Jabp.is.sortInvestmentIndex();
 
          untimedMessage.removeMessage();
 
@@ -558,26 +558,26 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
          // Sorting changes only the Position indexes. The row count stays the same, so existing
          // rows are overwritten in place without adding blanks.
-         Jabp_2.is.closeRandomAccessFile();
-         Jabp_2.is.openDataInputStream();
+         Jabp.is.closeRandomAccessFile();
+         Jabp.is.openDataInputStream();
 
          // refresh contents
-         for (int i = 0; i < Jabp_2.is.size(); i++)
+         for (int i = 0; i < Jabp.is.size(); i++)
          {
-            Investment investment2 = Jabp_2.is.getInvestment2();
+            Investment investment2 = Jabp.is.getInvestment2();
             if (investment2 == null) {
                untimedMessage.removeMessage();
                return;
             }
             replaceItem(
              addInvestment(investment2),
-              Jabp_2.is.size() - 1
-             - ((Position)(Jabp_2.is.ht.get(investment2.name)))
+              Jabp.is.size() - 1
+             - ((Position)(Jabp.is.ht.get(investment2.name)))
              .index);
          }
 
-         Jabp_2.is.closeDataInputStream();
-         Jabp_2.is.openRandomAccessFile2();
+         Jabp.is.closeDataInputStream();
+         Jabp.is.openRandomAccessFile2();
 
          untimedMessage.removeMessage();
 

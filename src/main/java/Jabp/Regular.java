@@ -219,14 +219,14 @@ class Regular
 			// Category names come from hashtable keys in no set order, so they are sorted before
 			// filling the list.
 			Vector<String> v = new Vector<String>();
-			Enumeration<String> e = Jabp_2.cs.ht.keys();
+			Enumeration<String> e = Jabp.cs.ht.keys();
 			while (e.hasMoreElements())
 			{
 				String s2 = e.nextElement();
 				v.addElement(s2);
 			}
-			Sort.sortString(v, 0, Jabp_2.cs.size() - 1, false);
-			for (int i = 0; i < Jabp_2.cs.size(); ++i)
+			Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
+			for (int i = 0; i < Jabp.cs.size(); ++i)
 			{
 				String s2 = (String) v.elementAt(i);
 				d.addChoiceItem(choiceCategory, s2);
@@ -317,13 +317,13 @@ class Regular
 				c = c.getUserInput();
 				if (c != null)
 				{
-					if (Jabp_2.cs.ht.containsKey(c.name))
+					if (Jabp.cs.ht.containsKey(c.name))
 					{
 						tm =
 								new TimedMessage("Category " + c.name + " already exists");
 					} else
 					{
-						Jabp_2.cs.addCategory2(c);
+						Jabp.cs.addCategory2(c);
 						tm = new TimedMessage("Category " + c.name + " added");
 					}
 					r.category = c.name;

@@ -58,14 +58,14 @@ class Split implements Cloneable
 		Choice choiceCategory = d.addChoice("Category");
 		Vector<String> v = new Vector<String>();
 		@SuppressWarnings("rawtypes")
-		Enumeration e = Jabp_2.cs.ht.keys();
+		Enumeration e = Jabp.cs.ht.keys();
 		while (e.hasMoreElements())
 		{
 			String s2 = (String) e.nextElement();
 			v.addElement(s2);
 		}
-		Sort.sortString(v, 0, Jabp_2.cs.size() - 1, false);
-		for (int i = 0; i < Jabp_2.cs.size(); ++i)
+		Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
+		for (int i = 0; i < Jabp.cs.size(); ++i)
 		{
 			String s2 = (String) v.elementAt(i);
 			d.addChoiceItem(choiceCategory, s2);
@@ -77,14 +77,14 @@ class Split implements Cloneable
 
 		Choice choiceCurrency = d.addChoice("Currency");
 		Vector<String> v2 = new Vector<String>();
-		for (int i = 0; i < Jabp_2.ccys.size(); ++i)
+		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
-			Currency ccy = Jabp_2.ccys.getCurrency(i);
+			Currency ccy = Jabp.ccys.getCurrency(i);
 			String s2 = ccy.code;
 			v2.addElement(s2);
 		}
-		Sort.sortString(v2, 0, Jabp_2.ccys.size() - 1, false);
-		for (int i = 0; i < Jabp_2.ccys.size(); ++i)
+		Sort.sortString(v2, 0, Jabp.ccys.size() - 1, false);
+		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
 			String s2 = (String) v2.elementAt(i);
 			d.addChoiceItem(choiceCurrency, s2);
@@ -109,10 +109,10 @@ class Split implements Cloneable
 				split.amount = d.getUserDouble(tfAmount);
 
 			String choice = d.getSelectedChoiceString(choiceCategory);
-			split.category = Jabp_2.cs.getCategory(choice);
+			split.category = Jabp.cs.getCategory(choice);
 
 			choice = d.getSelectedChoiceString(choiceCurrency);
-			Currency ccy = Jabp_2.ccys.getCurrency(choice);
+			Currency ccy = Jabp.ccys.getCurrency(choice);
 			// If no currency matches, the amount is left unconverted. For example, 50 entered at
 			// rate 2.0 is stored as 25.
 			if (ccy != null)
@@ -164,14 +164,14 @@ class Split implements Cloneable
 		Choice choiceCategory = d.addChoice("Category");
 		Vector<String> v = new Vector<String>();
 		@SuppressWarnings("rawtypes")
-		Enumeration e = Jabp_2.cs.ht.keys();
+		Enumeration e = Jabp.cs.ht.keys();
 		while (e.hasMoreElements())
 		{
 			String s2 = (String) e.nextElement();
 			v.addElement(s2);
 		}
-		Sort.sortString(v, 0, Jabp_2.cs.size() - 1, false);
-		for (int i = 0; i < Jabp_2.cs.size(); ++i)
+		Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
+		for (int i = 0; i < Jabp.cs.size(); ++i)
 		{
 			String s2 = (String) v.elementAt(i);
 			d.addChoiceItem(choiceCategory, s2);
@@ -184,20 +184,20 @@ class Split implements Cloneable
 
 		Choice choiceCurrency = d.addChoice("Currency");
 		Vector<String> v2 = new Vector<String>();
-		for (int i = 0; i < Jabp_2.ccys.size(); ++i)
+		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
-			Currency ccy = Jabp_2.ccys.getCurrency(i);
+			Currency ccy = Jabp.ccys.getCurrency(i);
 			String s2 = ccy.code;
 			v2.addElement(s2);
 		}
-		Sort.sortString(v2, 0, Jabp_2.ccys.size() - 1, false);
-		for (int i = 0; i < Jabp_2.ccys.size(); ++i)
+		Sort.sortString(v2, 0, Jabp.ccys.size() - 1, false);
+		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
 			String s2 = (String) v2.elementAt(i);
 			d.addChoiceItem(choiceCurrency, s2);
 			// Editing preselects the home currency, not the account's currency, so keeping it
 			// applies the home rate to the entered value.
-			if (s2.equals(Jabp_2.homeCurrency.code))
+			if (s2.equals(Jabp.homeCurrency.code))
 			{
 				d.setSelectedChoice(choiceCurrency, i);
 			}
@@ -218,10 +218,10 @@ class Split implements Cloneable
 				split.amount = d.getUserDouble(tfAmount);
 
 			String choice = d.getSelectedChoiceString(choiceCategory);
-			split.category = Jabp_2.cs.getCategory(choice);
+			split.category = Jabp.cs.getCategory(choice);
 
 			choice = d.getSelectedChoiceString(choiceCurrency);
-			Currency ccy = Jabp_2.ccys.getCurrency(choice);
+			Currency ccy = Jabp.ccys.getCurrency(choice);
 			if (ccy != null)
 				split.amount /= ccy.rate;
 			d.dispose();

@@ -92,8 +92,8 @@ class StandingOrderStore {
 		}
 		
 		writeStandingOrder(raf, so);
-		if (Jabp_2.fm.sov != null)
-			Jabp_2.fm.sov.add(Jabp_2.fm.sov.addStandingOrder(so), 0);
+		if (Jabp.fm.sov != null)
+			Jabp.fm.sov.add(Jabp.fm.sov.addStandingOrder(so), 0);
 	}
 
 	// Insert standing order at the index row matching its processing date
@@ -116,11 +116,11 @@ class StandingOrderStore {
 		
 		try { 
 			// Adjust index rows of matching records
-			en = Jabp_2.sos.ht.keys();		
+			en = Jabp.sos.ht.keys();		
 			while (en.hasMoreElements()) {
 				s = (String) en.nextElement();
-				// Keys come from Jabp_2.sos but entries come from this table, so this store must
-				// be Jabp_2.sos. Every order dated strictly before the new one moves up one row,
+				// Keys come from Jabp.sos but entries come from this table, so this store must
+				// be Jabp.sos. Every order dated strictly before the new one moves up one row,
 				// and the new order takes the lowest row among them. If there are none, it takes
 				// the current count as its row.
 				dip = (DateIndexPosition) ht.get(s);
@@ -146,8 +146,8 @@ class StandingOrderStore {
 		}
 		
 		writeStandingOrder(raf,so);
-		if (Jabp_2.fm.sov != null)
-			Jabp_2.fm.sov.add(Jabp_2.fm.sov.addStandingOrder(so), size() - row2 - 1);
+		if (Jabp.fm.sov != null)
+			Jabp.fm.sov.add(Jabp.fm.sov.addStandingOrder(so), size() - row2 - 1);
 	}
 
 	// Change details of a standing order. If flag is set the old record is
@@ -205,9 +205,9 @@ class StandingOrderStore {
 			
 		    writeStandingOrder(raf,so);
 		} 
-		if (Jabp_2.fm.sov != null) {
+		if (Jabp.fm.sov != null) {
 			// Both branches keep the row, so the same view line is replaced.
-			Jabp_2.fm.sov.replaceItem(Jabp_2.fm.sov.addStandingOrder(so), Jabp_2.sos.size() - 1 - dip.index);
+			Jabp.fm.sov.replaceItem(Jabp.fm.sov.addStandingOrder(so), Jabp.sos.size() - 1 - dip.index);
 		}
 	}
 	
@@ -271,12 +271,12 @@ class StandingOrderStore {
 				ht.put(s2,d2);
 			}
 		}
-		if (Jabp_2.fm.sov != null) {
+		if (Jabp.fm.sov != null) {
 			// After removal size() is one less, so size - row is the removed order's old view line
 			// (old size - 1 - row). Example: with 3 orders, deleting row 0 removes line 2.
-			Jabp_2.fm.sov.remove(Jabp_2.sos.size() - row);
-			if (Jabp_2.sos.size() == 0) {
-				Jabp_2.fm.sov.add("Click here to add order");
+			Jabp.fm.sov.remove(Jabp.sos.size() - row);
+			if (Jabp.sos.size() == 0) {
+				Jabp.fm.sov.add("Click here to add order");
 			}
 		}
 	}
@@ -294,9 +294,9 @@ class StandingOrderStore {
 			so.amount = raf.readDouble();
 			so.reference = raf.readUTF();
 			String s = raf.readUTF();
-			so.account = Jabp_2.as.getAccount(s);
+			so.account = Jabp.as.getAccount(s);
 			s = raf.readUTF();
-			so.category = Jabp_2.cs.getCategory(s);
+			so.category = Jabp.cs.getCategory(s);
 			so.startDate = new Date(raf.readLong());
 			so.processingDate = new Date(raf.readLong());
 			so.endDate = new Date(raf.readLong());
@@ -581,7 +581,7 @@ class StandingOrderStore {
     }
 
 	/**
-	 * This works on Jabp_2.sos, so it sorts this store only when this store is that instance. Rows
+	 * This works on Jabp.sos, so it sorts this store only when this store is that instance. Rows
 	 * become 0..size-1 in sorted order, while dates and positions are unchanged.
 	 */
 	void sortStandingOrderIndex() {
@@ -591,22 +591,22 @@ class StandingOrderStore {
 		DateIndexPosition dip;
 
 		// Put standing order names and dates into two vectors
-		for (Enumeration en = Jabp_2.sos.ht.keys(); en.hasMoreElements();) {
+		for (Enumeration en = Jabp.sos.ht.keys(); en.hasMoreElements();) {
 			s = (String) en.nextElement();
 			vNames.addElement(s);
-			dip = (DateIndexPosition) Jabp_2.sos.ht.get(s);
+			dip = (DateIndexPosition) Jabp.sos.ht.get(s);
 			vDates.addElement(dip.date);
 		}
 		// Sort by date and name
-		Sort.sortDateName(vDates, vNames, 0, Jabp_2.sos.size() - 1, false);
+		Sort.sortDateName(vDates, vNames, 0, Jabp.sos.size() - 1, false);
 
 		// Reassign index rows in sorted order
-		for (int i = 0; i < Jabp_2.sos.size(); i++) {
+		for (int i = 0; i < Jabp.sos.size(); i++) {
 			s = (String) vNames.elementAt(i);
-			dip = (DateIndexPosition) Jabp_2.sos.ht.get(s);
+			dip = (DateIndexPosition) Jabp.sos.ht.get(s);
 			dip.index = i;
-			Jabp_2.sos.ht.remove(s);
-			Jabp_2.sos.ht.put(s, dip);
+			Jabp.sos.ht.remove(s);
+			Jabp.sos.ht.put(s, dip);
 		}
 	}	
 	
@@ -715,9 +715,9 @@ class StandingOrderStore {
 		um = new UntimedMessage("Checking standing orders...");
 		// Process standing orders
 		    
-		for (Enumeration en = Jabp_2.sos.ht.keys(); en.hasMoreElements();) {
+		for (Enumeration en = Jabp.sos.ht.keys(); en.hasMoreElements();) {
 			s = (String) en.nextElement();
-			so = Jabp_2.sos.getStandingOrder(s);
+			so = Jabp.sos.getStandingOrder(s);
 			
 			if (so == null) {
 				um.removeMessage();
@@ -769,7 +769,7 @@ class StandingOrderStore {
 				t.transactionDate = so.processingDate;
 				// Add to transaction file
 				a = t.account;
-				a = Jabp_2.as.getAccount(a.name);
+				a = Jabp.as.getAccount(a.name);
 				if (a == null) {
 					um.removeMessage();
 					return;
@@ -780,10 +780,10 @@ class StandingOrderStore {
 				// Update account balance
 				a.addTransactionToBalance(t, true);
 				// Store updated account
-				Jabp_2.as.setAccount(a, false);
+				Jabp.as.setAccount(a, false);
 				
 				// Update category
-				t.category = Jabp_2.cs.getCategory(t.category.name);
+				t.category = Jabp.cs.getCategory(t.category.name);
 				c = t.category;
 				if (c == null) {
 					um.removeMessage();
@@ -792,7 +792,7 @@ class StandingOrderStore {
 				// Update category balance
 				c.addTransactionToBalance(t,false);
 				// Store updated category
-				Jabp_2.cs.setCategory(c, false);
+				Jabp.cs.setCategory(c, false);
 
 				// sdf is only set for dateType 0 to 3.
 				if (JabpProperties.dateType == 0)
@@ -847,7 +847,7 @@ class StandingOrderStore {
 				if (longDate3 > longDate4) {
 					orderLength = calculateStandingOrderLength(so);
 					deleteStandingOrder(so);
-					Jabp_2.jp.reclaimSpace += orderLength;
+					Jabp.jp.reclaimSpace += orderLength;
 					break;
 				}
 				so.processingDate = c1.getTime();
@@ -878,9 +878,9 @@ class StandingOrderStore {
 		um = new UntimedMessage("Checking standing orders...");
 
 		// Loop through index
-		for (Enumeration en = Jabp_2.sos.ht.keys(); en.hasMoreElements();) {
+		for (Enumeration en = Jabp.sos.ht.keys(); en.hasMoreElements();) {
 			s = (String) en.nextElement();
-			so = Jabp_2.sos.getStandingOrder(s);
+			so = Jabp.sos.getStandingOrder(s);
 			if (so == null) {
 				um.removeMessage();
 				return 0;
@@ -1013,20 +1013,20 @@ class StandingOrderStore {
 		StandingOrder so = new StandingOrder();
 		try {
 			dis = new DataInputStream(new ByteArrayInputStream(b));
-			// This layout differs from the data file. Dates get Jabp_2.fm.hoursOffset added, and
+			// This layout differs from the data file. Dates get Jabp.fm.hoursOffset added, and
 			// the transfer details go to this store's fields, not to the order.
-			so.processingDate = new Date(dis.readLong() + Jabp_2.fm.hoursOffset);
+			so.processingDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
 			so.name = (String) dis.readUTF();
-			so.startDate = new Date(dis.readLong() + Jabp_2.fm.hoursOffset);
-			so.endDate = new Date(dis.readLong() + Jabp_2.fm.hoursOffset);
+			so.startDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
+			so.endDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
 			s = (String) dis.readUTF();
-			so.account = Jabp_2.as.getAccount(s);
+			so.account = Jabp.as.getAccount(s);
 			n = dis.readInt();
 			// Amounts are stored as whole hundredths: 12345 reads as 123.45.
 			so.amount = (double) n / 100;
 			so.reference = (String) dis.readUTF();
 			s = dis.readUTF();
-			so.category = Jabp_2.cs.getCategory(s);
+			so.category = Jabp.cs.getCategory(s);
 			so.period = dis.readInt();
 			so.interval = dis.readInt();
 			transferFlag = dis.readBoolean();

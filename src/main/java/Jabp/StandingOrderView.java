@@ -76,25 +76,25 @@ class StandingOrderView extends List
         addKeyListener(this);
         // Orders are read in file order, not display order. Blank rows are added first so that
         // replaceItem can fill any row as its record arrives.
-        if (Jabp_2.sos.size() != 0)
+        if (Jabp.sos.size() != 0)
             {
             um = new UntimedMessage("Getting standing orders...");
             // Reading switches the store to a sequential input stream and goes back to random
             // access afterwards. Both pairs of calls must stay in this order.
-            Jabp_2.sos.closeRandomAccessFile();
-            Jabp_2.sos.openDataInputStream();
-            for (int i = 0; i < Jabp_2.sos.size(); i++)
+            Jabp.sos.closeRandomAccessFile();
+            Jabp.sos.openDataInputStream();
+            for (int i = 0; i < Jabp.sos.size(); i++)
                 add(" ");
-            for (int i = 0; i < Jabp_2.sos.size(); i++)
+            for (int i = 0; i < Jabp.sos.size(); i++)
                 {
-                StandingOrder nextOrder = Jabp_2.sos.getStandingOrder2();
+                StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
                 if (nextOrder == null) return;
                 replaceItem(addStandingOrder(nextOrder),
-                    Jabp_2.sos.size() -1 - ((DateIndexPosition)
-                    Jabp_2.sos.ht.get(nextOrder.name)).index);
+                    Jabp.sos.size() -1 - ((DateIndexPosition)
+                    Jabp.sos.ht.get(nextOrder.name)).index);
                 }
-            Jabp_2.sos.closeDataInputStream();
-            Jabp_2.sos.openRandomAccessFile2();
+            Jabp.sos.closeDataInputStream();
+            Jabp.sos.openRandomAccessFile2();
             um.removeMessage();
             }
         else add("Click here to add order");
@@ -248,10 +248,10 @@ class StandingOrderView extends List
         add(popup);
         // Offsets are measured in frame coordinates, past the insets and the avhp panel above this
         // list.
-        int x = Jabp_2.fm.getInsets().left;
-        int y = Jabp_2.fm.getInsets().top + Jabp_2.fm.avhp.getBounds().height;
-        if (point == null) popup.show(Jabp_2.fm, x, y);
-        else popup.show(Jabp_2.fm, x + point.x, y + point.y);
+        int x = Jabp.fm.getInsets().left;
+        int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
+        if (point == null) popup.show(Jabp.fm, x, y);
+        else popup.show(Jabp.fm, x + point.x, y + point.y);
         }
 
     void processEvent(String s)
@@ -278,7 +278,7 @@ class StandingOrderView extends List
             return;
             }
         // With no orders stored, only New is allowed.
-        if (Jabp_2.sos.size() == 0 && !s.equals("New"))
+        if (Jabp.sos.size() == 0 && !s.equals("New"))
             {
             tm = new TimedMessage("Please enter a standing order");
             return;
@@ -301,7 +301,7 @@ class StandingOrderView extends List
                 return;
                 }
             deselect(iSelected);
-            if (Jabp_2.sos.ht.containsKey(so.name))
+            if (Jabp.sos.ht.containsKey(so.name))
                 {
                 tm = new TimedMessage("Standing Order " + so.name +
                     " already exists");
@@ -310,7 +310,7 @@ class StandingOrderView extends List
                 }
             if (so.category.name.equals("Transfer"))
                 {
-                if (Jabp_2.as.size() == 1)
+                if (Jabp.as.size() == 1)
                     {
                     tm = new TimedMessage(
                         "Cannot create transfer - only one account");
@@ -331,7 +331,7 @@ class StandingOrderView extends List
                         tm = new TimedMessage("Choose another account");
                     else break;
                     }
-                if (Jabp_2.sos.ht.containsKey(so1.name))
+                if (Jabp.sos.ht.containsKey(so1.name))
                     {
                     tm = new TimedMessage("Standing Order " + so1.name +
                         " already exists");
@@ -340,27 +340,27 @@ class StandingOrderView extends List
                     }
                 // The placeholder row exists only while the store is empty. After so1 is added,
                 // the check at the next removal fails, so the placeholder is removed once.
-                if (Jabp_2.sos.size() == 0) remove(0);
-                Jabp_2.sos.addStandingOrder2(so1);
+                if (Jabp.sos.size() == 0) remove(0);
+                Jabp.sos.addStandingOrder2(so1);
                 }
-            if (Jabp_2.sos.size() == 0) remove(0);
-            Jabp_2.sos.addStandingOrder2(so);
+            if (Jabp.sos.size() == 0) remove(0);
+            Jabp.sos.addStandingOrder2(so);
             tm = new TimedMessage("Standing Order " + so.name + " added");
             }
         if (s.equals("Edit"))
             {
             String name = "";
-            Enumeration e = Jabp_2.sos.ht.keys();
+            Enumeration e = Jabp.sos.ht.keys();
             // Converts the row back to an index and scans the keys for the name whose index
             // matches.
-            int j = Jabp_2.sos.size() - 1 - iSelected;
+            int j = Jabp.sos.size() - 1 - iSelected;
             while (e.hasMoreElements())
                 {
                 name = (String) e.nextElement();
-                if (j == ((DateIndexPosition) Jabp_2.sos.ht.get(name)).index)
+                if (j == ((DateIndexPosition) Jabp.sos.ht.get(name)).index)
                     break;
                 }
-            so = Jabp_2.sos.getStandingOrder(name);
+            so = Jabp.sos.getStandingOrder(name);
             if (so == null)
                 {
                 deselect(iSelected);
@@ -369,7 +369,7 @@ class StandingOrderView extends List
                 }
             // The length is taken before editing and added to reclaimSpace once the new record is
             // written.
-            int increment = Jabp_2.sos.calculateStandingOrderLength(so);
+            int increment = Jabp.sos.calculateStandingOrderLength(so);
             so = so.editStandingOrder(so);
             if (so == null)
                 {
@@ -387,7 +387,7 @@ class StandingOrderView extends List
             deselect(iSelected);
             if (!so.name.equals(name))
                 {
-                if (Jabp_2.sos.ht.containsKey(so.name))
+                if (Jabp.sos.ht.containsKey(so.name))
                     {
                     tm = new TimedMessage("Standing Order " + so.name +
                         " already exists");
@@ -397,12 +397,12 @@ class StandingOrderView extends List
                 // A renamed order keeps its DateIndexPosition under the new name, so its row does
                 // not move.
                 DateIndexPosition dip = (DateIndexPosition)
-                    Jabp_2.sos.ht.get(name);
-                Jabp_2.sos.ht.remove(name);
-                Jabp_2.sos.ht.put(so.name, dip);
+                    Jabp.sos.ht.get(name);
+                Jabp.sos.ht.remove(name);
+                Jabp.sos.ht.put(so.name, dip);
                 }
-            Jabp_2.sos.setStandingOrder(so, true);
-            Jabp_2.jp.reclaimSpace += increment;
+            Jabp.sos.setStandingOrder(so, true);
+            Jabp.jp.reclaimSpace += increment;
             select(iSelected);
             }
         if (s.equals("Delete"))
@@ -418,48 +418,48 @@ class StandingOrderView extends List
                 return;
                 }
             String name = "";
-            Enumeration e = Jabp_2.sos.ht.keys();
-            int j = Jabp_2.sos.size() - 1 - iSelected;
+            Enumeration e = Jabp.sos.ht.keys();
+            int j = Jabp.sos.size() - 1 - iSelected;
             while (e.hasMoreElements())
                 {
                 name = (String) e.nextElement();
-                if (j == ((DateIndexPosition) Jabp_2.sos.ht.get(name)).index)
+                if (j == ((DateIndexPosition) Jabp.sos.ht.get(name)).index)
                     break;
                 }
-            so = Jabp_2.sos.getStandingOrder(name);
+            so = Jabp.sos.getStandingOrder(name);
             if (so == null)
                 {
                 deselect(iSelected);
                 iSelected = -1;
                 return;
                 }
-            int increment = Jabp_2.sos.calculateStandingOrderLength(so);
-            Jabp_2.sos.deleteStandingOrder(so);
-            Jabp_2.jp.reclaimSpace += increment;
+            int increment = Jabp.sos.calculateStandingOrderLength(so);
+            Jabp.sos.deleteStandingOrder(so);
+            Jabp.jp.reclaimSpace += increment;
             // After a delete the same row is selected only if it still exists.
-            if (iSelected < Jabp_2.sos.size()) select(iSelected);
+            if (iSelected < Jabp.sos.size()) select(iSelected);
             }
         if (s.equals("Sort"))
             {
             um = new UntimedMessage("Sorting...");
-            Jabp_2.sos.sortStandingOrderIndex();
+            Jabp.sos.sortStandingOrderIndex();
             um.removeMessage();
             um = new UntimedMessage("Refreshing display...");
-            Jabp_2.sos.closeRandomAccessFile();
-            Jabp_2.sos.openDataInputStream();
+            Jabp.sos.closeRandomAccessFile();
+            Jabp.sos.openDataInputStream();
             // The row count is unchanged by sorting, so rows are overwritten in place without
             // blank pre-fill.
-            for (int i = 0; i < Jabp_2.sos.size(); i++)
+            for (int i = 0; i < Jabp.sos.size(); i++)
                 {
-                StandingOrder nextOrder = Jabp_2.sos.getStandingOrder2();
+                StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
                 if (nextOrder == null) return;
                 replaceItem(addStandingOrder(nextOrder),
-                    Jabp_2.sos.size() - 1 -
+                    Jabp.sos.size() - 1 -
                     ((DateIndexPosition)
-                    Jabp_2.sos.ht.get(nextOrder.name)).index);
+                    Jabp.sos.ht.get(nextOrder.name)).index);
                 }
-            Jabp_2.sos.closeDataInputStream();
-            Jabp_2.sos.openRandomAccessFile2();
+            Jabp.sos.closeDataInputStream();
+            Jabp.sos.openRandomAccessFile2();
             um.removeMessage();
             select(0);
             deselect(0);
@@ -491,8 +491,8 @@ class StandingOrderView extends List
                     }
                 if (flag)
                     {
-                    if (Jabp_2.fm.av != null) Jabp_2.fm.av = null;
-                    Jabp_2.sos.processStandingOrders(d0, false);
+                    if (Jabp.fm.av != null) Jabp.fm.av = null;
+                    Jabp.sos.processStandingOrders(d0, false);
                     // Processing can add or change orders, so the whole list is rebuilt.
                     refreshDisplay();
                     }
@@ -505,23 +505,23 @@ class StandingOrderView extends List
     void refreshDisplay()
         {
         removeAll();
-        if (Jabp_2.sos.size() != 0)
+        if (Jabp.sos.size() != 0)
             {
             um = new UntimedMessage("Refreshing display");
-            Jabp_2.sos.closeRandomAccessFile();
-            Jabp_2.sos.openDataInputStream();
-            for (int i = 0; i < Jabp_2.sos.size(); i++)
+            Jabp.sos.closeRandomAccessFile();
+            Jabp.sos.openDataInputStream();
+            for (int i = 0; i < Jabp.sos.size(); i++)
                 add(" ");
-            for (int i = 0; i < Jabp_2.sos.size(); i++)
+            for (int i = 0; i < Jabp.sos.size(); i++)
                 {
-                StandingOrder nextOrder = Jabp_2.sos.getStandingOrder2();
+                StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
                 if (nextOrder == null) return;
                 replaceItem(addStandingOrder(nextOrder),
-                    Jabp_2.sos.size() -1 - ((DateIndexPosition)
-                    Jabp_2.sos.ht.get(nextOrder.name)).index);
+                    Jabp.sos.size() -1 - ((DateIndexPosition)
+                    Jabp.sos.ht.get(nextOrder.name)).index);
                 }
-            Jabp_2.sos.closeDataInputStream();
-            Jabp_2.sos.openRandomAccessFile2();
+            Jabp.sos.closeDataInputStream();
+            Jabp.sos.openRandomAccessFile2();
             um.removeMessage();
             }
         else add("No standing orders set up");

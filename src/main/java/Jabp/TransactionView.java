@@ -171,13 +171,13 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
         pm.add(cancelPopup);
         add(pm);
         // show() is given frame coordinates, so the point on the list is shifted by the frame's
-        // insets and by the height of Jabp_2.fm.avhp.
-        int x = Jabp_2.fm.getInsets().left;
-        int y = Jabp_2.fm.getInsets().top + Jabp_2.fm.avhp.getBounds().height;
+        // insets and by the height of Jabp.fm.avhp.
+        int x = Jabp.fm.getInsets().left;
+        int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
         // With no mouse position yet, for example keyboard only, the menu opens at the top-left
         // offset.
-        if(point == null) pm.show(Jabp_2.fm, x, y);    
-        else pm.show(Jabp_2.fm, x + point.x, y + point.y);
+        if(point == null) pm.show(Jabp.fm, x, y);    
+        else pm.show(Jabp.fm, x + point.x, y + point.y);
     }
         
     void processEvent(String command) {
@@ -226,7 +226,7 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                 deselect(iSelected);
             if(transaction.category.name.equals("Transfer")) {
                 // A transfer needs a second account to hold the other side.
-                if(Jabp_2.as.size() == 1) {
+                if(Jabp.as.size() == 1) {
                     tm = new TimedMessage("Cannot create transfer - only one account");
                     return;
                 }
@@ -250,9 +250,9 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                 otherAccount.ti.addTransaction2(transferTransaction, 0);
                 otherAccount.ti.updateIndexFile(otherAccount);
                 otherAccount.addTransactionToBalance(transferTransaction, true);
-                Jabp_2.as.setAccount(otherAccount, false);
+                Jabp.as.setAccount(otherAccount, false);
                 transferTransaction.category.addTransactionToBalance(transferTransaction, false);   
-                Jabp_2.cs.setCategory(transferTransaction.category, false);   
+                Jabp.cs.setCategory(transferTransaction.category, false);   
                 tm = new TimedMessage("Also created entry in account " + otherAccount.name);
             }
             // Checked before the insert, while size is still 0, so the placeholder row is what
@@ -262,24 +262,24 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
             int index = account.ti.addTransaction2(transaction, currentmin);
             account.ti.updateIndexFile(account);
             account.addTransactionToBalance(transaction, true);
-            Jabp_2.as.setAccount(account, false);
+            Jabp.as.setAccount(account, false);
             add(addTransaction(transaction), index);
             // Split totals go through SplitView, so no category balance is changed here. The title
             // shows the whole amount as left to allocate.
             if(transaction.category.name.equals("Split")) {                
-                Jabp_2.fm.hideComponents();
+                Jabp.fm.hideComponents();
                 HeaderPanel hp = new HeaderPanel();
                 hp.addLabel("Split");
-                Jabp_2.fm.setTitle("(" + nf.format(transaction.amount) + " left) Splits for " + transaction.description);
+                Jabp.fm.setTitle("(" + nf.format(transaction.amount) + " left) Splits for " + transaction.description);
                 // Converts the list row back to an index entry: size - row - 1.
                 sv = new SplitView(transaction, account.ti.size() - index - 1, true);
-                Jabp_2.fm.add("Center", sv);
-                Jabp_2.fm.add("North", hp);
-                Jabp_2.fm.show();
+                Jabp.fm.add("Center", sv);
+                Jabp.fm.add("North", hp);
+                Jabp.fm.show();
                 sv.requestFocus();          
             } else {
                 transaction.category.addTransactionToBalance(transaction, false);
-                Jabp_2.cs.setCategory(transaction.category, false);            
+                Jabp.cs.setCategory(transaction.category, false);            
             }
         }
         if(command.equals("Edit")) {
@@ -289,7 +289,7 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
             if(transaction != null) {
                 // Measured before editing, so it is the old record's length that is added to
                 // reclaimSpace.
-                int reclaim = Jabp_2.ts.calculateTransactionLength(transaction);
+                int reclaim = Jabp.ts.calculateTransactionLength(transaction);
                 transaction.account = account;
                 oldt = new Transaction();
                 try {
@@ -301,7 +301,7 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                     // The other side is created only when a transaction becomes a Transfer.
                     // Editing an existing transfer leaves the other account unchanged.
                     if(transaction.category.name.equals("Transfer") && !oldt.category.name.equals("Transfer")) {
-                        if(Jabp_2.as.size() == 1) {
+                        if(Jabp.as.size() == 1) {
                             tm = new TimedMessage("Cannot create transfer - only one account");
                             deselect(iSelected);
                             return;
@@ -324,44 +324,44 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                         otherAccount.ti.addTransaction(transferTransaction);
                         otherAccount.ti.updateIndexFile(otherAccount);
                         otherAccount.addTransactionToBalance(transferTransaction, true);
-                        Jabp_2.as.setAccount(otherAccount, false);
+                        Jabp.as.setAccount(otherAccount, false);
                         transferTransaction.category.addTransactionToBalance(transferTransaction, false);
-                        Jabp_2.cs.setCategory(transferTransaction.category, false);
+                        Jabp.cs.setCategory(transferTransaction.category, false);
                         tm = new TimedMessage("Also created entry in account " + otherAccount.name);
                     }
                     account.ti.setTransaction(transaction, index);
-                    Jabp_2.jp.reclaimSpace += reclaim;
+                    Jabp.jp.reclaimSpace += reclaim;
                     account.ti.updateIndexFile(account);
                     // Adding the new values and subtracting the old ones leaves only the edit's
                     // net change in the balance.
                     account.addTransactionToBalance(transaction, true);
                     account.subtractTransactionFromBalance(oldt, true);
-                    Jabp_2.as.setAccount(account, false);
+                    Jabp.as.setAccount(account, false);
                     replaceItem(addTransaction(transaction), iSelected);
                     // No category total is subtracted for an old Split here.
                     if(!oldt.category.name.equals("Split")) {
                         // Looked up by name so the stored category object is the one updated.
-                        oldt.category = Jabp_2.cs.getCategory(oldt.category.name);                            
+                        oldt.category = Jabp.cs.getCategory(oldt.category.name);                            
                         oldt.category.subtractTransactionFromBalance(oldt, false);
-                        Jabp_2.cs.setCategory(oldt.category, false);            
+                        Jabp.cs.setCategory(oldt.category, false);            
                         if(oldt.category.name.equals("Transfer")) tm = new TimedMessage("Did not update Transfer in other account");
                     }
                     if(transaction.category.name.equals("Split")) {                        
-                        Jabp_2.fm.hideComponents();
+                        Jabp.fm.hideComponents();
                         HeaderPanel hp = new HeaderPanel();
                         hp.addLabel("Split");
                         sv = new SplitView(transaction, index, true);
-                        Jabp_2.fm.add("Center", sv);
-                        Jabp_2.fm.add("North", hp);
-                        Jabp_2.fm.show();
+                        Jabp.fm.add("Center", sv);
+                        Jabp.fm.add("North", hp);
+                        Jabp.fm.show();
                         sv.requestFocus();
                     } else {
-                        transaction.category = Jabp_2.cs.getCategory(transaction.category.name);
+                        transaction.category = Jabp.cs.getCategory(transaction.category.name);
                         // An unknown category ends the edit here, without reselecting the row or
                         // resetting iSelected.
                         if(transaction.category == null) return;
                         transaction.category.addTransactionToBalance(transaction, false);
-                        Jabp_2.cs.setCategory(transaction.category, false);
+                        Jabp.cs.setCategory(transaction.category, false);
                     }
                 }
                 // The edited row stays selected.
@@ -391,27 +391,27 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                 return;
             }
             // Measured before the entry is deleted.
-            int reclaim = Jabp_2.ts.calculateTransactionLength(oldt);            
+            int reclaim = Jabp.ts.calculateTransactionLength(oldt);            
             account.subtractTransactionFromBalance(oldt, true);
-            Jabp_2.as.setAccount(account, false);
+            Jabp.as.setAccount(account, false);
             if(oldt.category.name.equals("Split")) {
                 // A Split's amounts sit in its splits' categories, so each split is subtracted on
                 // its own.
                 for(int j = 0; j < oldt.ss.size(); j++) {
                     olds = oldt.ss.getSplit(j);
-                    olds.category = Jabp_2.cs.getCategory(olds.category.name);
+                    olds.category = Jabp.cs.getCategory(olds.category.name);
                     if(olds.category == null) return;
                     olds.category.subtractSplitFromBalance(olds);
-                    Jabp_2.cs.setCategory(olds.category, false);
+                    Jabp.cs.setCategory(olds.category, false);
                 }
             } else {
-                oldt.category = Jabp_2.cs.getCategory(oldt.category.name);
+                oldt.category = Jabp.cs.getCategory(oldt.category.name);
                 if(oldt.category == null) return;
                 oldt.category.subtractTransactionFromBalance(oldt, false);
-                Jabp_2.cs.setCategory(oldt.category, false);
+                Jabp.cs.setCategory(oldt.category, false);
             }
             account.ti.deleteTransaction(index);
-            Jabp_2.jp.reclaimSpace += reclaim;
+            Jabp.jp.reclaimSpace += reclaim;
             account.ti.updateIndexFile(account);
             remove(iSelected);
             // Selects the row that moved into the deleted row's place, when one exists.
@@ -441,10 +441,10 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
             // reconciled flag move between totals.
             account.subtractTransactionFromBalance(oldt, true);
             account.addTransactionToBalance(transaction, true);
-            Jabp_2.as.setAccount(account, false);            
+            Jabp.as.setAccount(account, false);            
             transaction.category.subtractTransactionFromBalance(oldt, false);
             transaction.category.addTransactionToBalance(transaction, false);
-            Jabp_2.cs.setCategory(transaction.category, false);
+            Jabp.cs.setCategory(transaction.category, false);
             String itemText;
             // Relies on the row being selected and on the trailing "r" written by addTransaction.
             if(transaction.reconciled) itemText = getSelectedItem() + "r";
@@ -531,13 +531,13 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                 iSelected = -1;
                 return;
             }
-            Jabp_2.fm.hideComponents();
+            Jabp.fm.hideComponents();
             HeaderPanel hp = new HeaderPanel();
             hp.addLabel("Split");
             sv = new SplitView(transaction, index, false);
-            Jabp_2.fm.add("Center", sv);
-            Jabp_2.fm.add("North", hp);
-            Jabp_2.fm.show();
+            Jabp.fm.add("Center", sv);
+            Jabp.fm.add("North", hp);
+            Jabp.fm.show();
             sv.requestFocus();
         }
         // Every command that gets this far ends with no row selected.

@@ -6,7 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
 
-class Jabp_2
+class Jabp
 {
    static FrameManager fm;
 
