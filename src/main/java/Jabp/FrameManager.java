@@ -52,6 +52,7 @@ class FrameManager extends Frame implements ActionListener {
 		super(title);
 		setLayout(new BorderLayout());
 		setSize(Math.min(screenSize.width, 800), Math.min(screenSize.height, 600));
+		setLocationRelativeTo(null);
 
 		MenuBar mb = new MenuBar();
 		mb.add(addMenu("File", new String[] {"Close"}));
