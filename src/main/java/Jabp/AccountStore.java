@@ -2,6 +2,7 @@ package Jabp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -10,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -467,15 +467,24 @@ class AccountStore {
 	// Calculate length of account record
 	int calculateAccountLength(Account a) {
 		
-		try {
-			// 37 is the fixed part of a record: 1 flag byte, 4 × 8 for the balances and 2 × 2 for
-			// the length prefixes writeUTF puts before each string (1 + 32 + 4). Example: name
-			// "Bank" and currency "GBP" give 37 + 4 + 3 = 44 bytes.
-			length = 37 + a.name.getBytes("UTF8").length +
-				a.currency.getBytes("UTF8").length; 
-		}
-		catch (UnsupportedEncodingException une) {}
+		// 37 is the fixed part of a record: 1 flag byte, 4 × 8 for the balances and 2 × 2 for
+		// the length prefixes writeUTF puts before each string (1 + 32 + 4). Example: name
+		// "Bank" and currency "GBP" give 37 + 4 + 3 = 44 bytes.
+		length = 37 + utfLength(a.name) + utfLength(a.currency);
 		return length;
+	}
+
+	/**
+	 * Bytes writeUTF writes for s after its 2-byte length: modified UTF-8, in which NUL and each
+	 * half of a surrogate pair take more bytes than getBytes("UTF8") counts.
+	 */
+	static int utfLength(String s) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			new DataOutputStream(bytes).writeUTF(s);
+		}
+		catch (IOException err) {}
+		return bytes.size() - 2;
 	}
 
     // Load account index 

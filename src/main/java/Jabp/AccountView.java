@@ -265,7 +265,7 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
         popup.add(deleteAccount);
         popup.add(sort);
         popup.add(cancel);
-        add(popup);
+        Jabp.fm.add(popup);
         int x = Jabp.fm.getInsets().left;
         int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
         if (point == null) popup.show(Jabp.fm, x, y);

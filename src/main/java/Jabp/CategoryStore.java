@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -53,15 +52,16 @@ class CategoryStore {
 	    try {
 	    	raf = new RandomAccessFile(af, "rw");
 	    	if (raf.length() == 0) {
-	    		// The special categories the transactions rely on. Rows count down so that the
-	    		// view reads None, Split, Transfer from the top. An empty data file holds nothing,
-	    		// whatever a stale index says.
+	    		// The special categories the transactions rely on, written last row first so that
+	    		// the view reads None, Split, Transfer from the top. Rows follow file order, as
+	    		// recreateCategoryIndex gives them. An empty data file holds nothing, whatever a
+	    		// stale index says.
 	    		ht.clear();
-	    		String[] names = {"None", "Split", "Transfer"};
+	    		String[] names = {"Transfer", "Split", "None"};
 	    		for (int i = 0; i < names.length; i++) {
 	    			c = new Category();
 	    			c.name = names[i];
-	    			ht.put(c.name, new Position(names.length - 1 - i, (int) raf.length()));
+	    			ht.put(c.name, new Position(i, (int) raf.length()));
 	    			raf.seek(raf.length());
 	    			writeCategory(raf, c);
 	    		}
@@ -465,13 +465,10 @@ class CategoryStore {
 	// Calculate length of category record
 	int calculateCategoryLength(Category c) {
 		
-		try {
-			// 35 is the fixed part of a record: 1 flag byte, 4 × 8 for the balances and 2 for the
-			// length prefix writeUTF puts before the name (1 + 32 + 2). Example: name "Food" gives
-			// 35 + 4 = 39 bytes.
-			length = 35 + c.name.getBytes("UTF8").length; 
-		}
-		catch (UnsupportedEncodingException une) {}
+		// 35 is the fixed part of a record: 1 flag byte, 4 × 8 for the balances and 2 for the
+		// length prefix writeUTF puts before the name (1 + 32 + 2). Example: name "Food" gives
+		// 35 + 4 = 39 bytes.
+		length = 35 + AccountStore.utfLength(c.name);
 		return length;
 	}
 

@@ -238,7 +238,7 @@ class CategoryView extends List implements ActionListener, ItemListener, MouseLi
         popup.add(sort);
         popup.add(find);
         popup.add(cancel);
-        add(popup);
+        Jabp.fm.add(popup);
         int x = Jabp.fm.getInsets().left;
         int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
         if (point == null) popup.show(Jabp.fm, x, y);

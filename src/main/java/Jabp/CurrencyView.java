@@ -151,7 +151,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 		p.add(deleteItem);
 		p.add(sortItem);
 		p.add(cancelItem);
-		add(p);
+		Jabp.fm.add(p);
 		int x = Jabp.fm.getInsets().left;
 		int y = Jabp.fm.getInsets().top + Jabp.fm.avhp.getBounds().height;
 		if (point == null) {
@@ -203,8 +203,10 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			}
 			//must be ok, so add to list and currency file
 			deselect(iSelected);
-			int k = Jabp.ccys.addCurrency2(ccy);
-			add(addCurrency(ccy), k);
+			//adding sorts the whole store, so every row is redone, not just the new one
+			Jabp.ccys.addCurrency2(ccy);
+			removeAll();
+			for (int i=0; i<Jabp.ccys.size(); i++) add(addCurrency(Jabp.ccys.getCurrency(i)), 0);
 			tm = new TimedMessage("Currency "+ccy.code+" added");
 		} //end NEW
 		//EDIT

@@ -386,7 +386,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
     MenuItem mi1 = new MenuItem("Close");
     mi1.addActionListener(this);
     pm.add(mi1);
-    add(pm);
+    Jabp.fm.add(pm);
     int x = Jabp.fm.getInsets().left;
     // Places the popup below avhp in frame coordinates, offset by the last mouse position if there
     // is one.
@@ -583,8 +583,8 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
             }
           }
           count3 ++;
-          // The loop ends only after Jabp.ts.size() flagged records. If the file holds fewer,
-          // readBoolean hits end of file; that exception is only printed and the message stays up.
+          // The loop ends only after Jabp.ts.size() flagged records. If the file holds fewer (none
+          // at all, say), readBoolean hits end of file and the catch below ends the find.
           if (count3 == Jabp.ts.size()) {
             if (count2 == 0)
               add("No find results to display");
@@ -597,6 +597,9 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
     }
     catch(IOException ioe) {
       System.out.println(ioe);
+      if (getItemCount() == 0)
+        add("No find results to display");
+      um.removeMessage();
     }
   }
 

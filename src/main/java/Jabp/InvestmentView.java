@@ -288,7 +288,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       pm.add(sort);
       pm.add(cancel);
 
-      add(pm);
+      Jabp.fm.add(pm);
 
       // The popup is shown on the frame, so the list-relative point is offset by the frame insets
       // and the height of avhp above the list.

@@ -131,6 +131,9 @@ class Jabp
 
       sos.processStandingOrders(new Date(), true);
 
+      // Both have moved the balances whose totals show under the accounts
+      fm.setAccountView();
+
       fm.av.requestFocus();
 
       fm.av.checkFirstAccount();

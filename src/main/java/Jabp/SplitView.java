@@ -145,7 +145,7 @@ class SplitView extends java.awt.List implements java.awt.event.ActionListener, 
         pm.add(deletePopup);
         pm.add(closePopup);
         pm.add(cancelPopup);
-        add(pm);
+        Jabp.fm.add(pm);
         // Frame coordinates: the point on the list shifted by the frame's insets and a header's
         // height, as TransactionView does.
         int x = Jabp.fm.getInsets().left;

@@ -120,19 +120,21 @@ class StandingOrderStore {
 			while (en.hasMoreElements()) {
 				s = (String) en.nextElement();
 				// Keys come from Jabp.sos but entries come from this table, so this store must
-				// be Jabp.sos. Every order dated strictly before the new one moves up one row,
-				// and the new order takes the lowest row among them. If there are none, it takes
-				// the current count as its row.
+				// be Jabp.sos. The new order takes the lowest row among the orders dated strictly
+				// before it. If there are none, it takes the current count as its row.
 				dip = (DateIndexPosition) ht.get(s);
 				d2 = dip.date;
 				c2.setTime(d2);
 				long date2 = (c2.get(Calendar.YEAR) - 1970) * 366 + c2.get(Calendar.DAY_OF_YEAR);
-				if (newDate > date2) {
-					if (dip.index < row2)
-						row2 = dip.index;
+				if (newDate > date2 && dip.index < row2)
+					row2 = dip.index;
+			}
+			// Every row from there up moves up one. An edited date leaves rows out of date order
+			// until Sort, so moving only the earlier-dated orders could give two orders one row.
+			for (en = ht.elements(); en.hasMoreElements();) {
+				dip = (DateIndexPosition) en.nextElement();
+				if (dip.index >= row2)
 					dip.index++;
-					ht.put(s, dip);
-				}
 			}
 			ht.put(so.name, new DateIndexPosition(so.processingDate,row2,(int) raf.length()));
 			// Setfile pointer to end

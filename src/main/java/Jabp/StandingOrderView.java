@@ -244,8 +244,8 @@ class StandingOrderView extends List
         popup.add(mi3);
         popup.add(mi4);
         popup.add(mi5);
-        // The popup must be attached to a component before show.
-        add(popup);
+        // The popup must belong to the frame it is shown on.
+        Jabp.fm.add(popup);
         // Offsets are measured in frame coordinates, past the insets and the avhp panel above this
         // list.
         int x = Jabp.fm.getInsets().left;

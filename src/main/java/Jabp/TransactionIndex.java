@@ -25,15 +25,16 @@ import java.util.Vector;
 class TransactionIndex {
 
 	Vector<DateIndexPosition> entries = new Vector<DateIndexPosition>();
+	File indexFile;
 	DataInputStream dis;
 	DataOutputStream dos;
 	TimedMessage tm;
 
 	// Load the account's index file; no file gives no entries
 	TransactionIndex(Account a) {
-		File f = getIndexFile(a.name);
-		if (f.exists() == true)
-			loadIndex(f);
+		indexFile = getIndexFile(a.name);
+		if (indexFile.exists() == true)
+			loadIndex(indexFile);
 	}
 
 	int size() {
@@ -86,12 +87,14 @@ class TransactionIndex {
 	/**
 	 * The old record is marked deleted and the changed one appended. The entry keeps its place,
 	 * even when the date changed, so the view's row for it does not move; the count of valid
-	 * records is unchanged.
+	 * records is unchanged. The index is saved at once, since TransactionView's Reconcile does not
+	 * save it and the entry would otherwise still point at the old record.
 	 */
 	void setTransaction(Transaction t, int i) {
 		Jabp.ts.markDeletedTransaction(entries.elementAt(i).position);
 		int position = Jabp.ts.appendTransaction(t);
 		entries.setElementAt(new DateIndexPosition(t.transactionDate, i, position), i);
+		saveIndex(indexFile);
 	}
 
 	// Delete transaction; later entries move down one

@@ -358,12 +358,6 @@ class TransactionStore {
 			c = en.nextElement();
 			Jabp.cs.setCategory(c, false);
 		}
-		if (Jabp.fm.av != null) {
-			Jabp.fm.remove(Jabp.fm.avhp2);
-			Jabp.fm.avhp2.addLabel3("Account");
-			Jabp.fm.add("South", Jabp.fm.avhp2);
-			Jabp.fm.show();
-		}
 		um.removeMessage();
 	}
 

@@ -169,7 +169,7 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
         pm.add(moreEntriesPopup);
         pm.add(viewSplitPopup);
         pm.add(cancelPopup);
-        add(pm);
+        Jabp.fm.add(pm);
         // show() is given frame coordinates, so the point on the list is shifted by the frame's
         // insets and by the height of Jabp.fm.avhp.
         int x = Jabp.fm.getInsets().left;
@@ -329,6 +329,18 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                         Jabp.cs.setCategory(transferTransaction.category, false);
                         tm = new TimedMessage("Also created entry in account " + otherAccount.name);
                     }
+                    // A Split edited into another category: its splits come off their categories at
+                    // their old date, as Delete takes them off, and leave the record.
+                    if(oldt.category.name.equals("Split") && !transaction.category.name.equals("Split")) {
+                        for(int j = 0; j < oldt.ss.size(); j++) {
+                            olds = oldt.ss.getSplit(j);
+                            olds.transaction = oldt;
+                            olds.category = Jabp.cs.getCategory(olds.category.name);
+                            olds.category.subtractSplitFromBalance(olds);
+                            Jabp.cs.setCategory(olds.category, false);
+                        }
+                        transaction.ss = new SplitStore();
+                    }
                     account.ti.setTransaction(transaction, index);
                     Jabp.jp.reclaimSpace += reclaim;
                     account.ti.updateIndexFile(account);
@@ -338,7 +350,7 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                     account.subtractTransactionFromBalance(oldt, true);
                     Jabp.as.setAccount(account, false);
                     replaceItem(addTransaction(transaction), iSelected);
-                    // No category total is subtracted for an old Split here.
+                    // The Split category itself holds no total; an old Split's splits came off above.
                     if(!oldt.category.name.equals("Split")) {
                         // Looked up by name so the stored category object is the one updated.
                         oldt.category = Jabp.cs.getCategory(oldt.category.name);                            
@@ -540,9 +552,12 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
             Jabp.fm.show();
             sv.requestFocus();
         }
-        // Every command that gets this far ends with no row selected.
+        // Every command that gets this far ends with no row selected, and the balances line is
+        // redone for what it changed.
         if(isIndexSelected(iSelected)) deselect(iSelected);
         iSelected = -1;
+        Jabp.fm.tvhp2.addLabel2(account);
+        Jabp.fm.validate();
     }
     
     boolean checkSelectedItem() {

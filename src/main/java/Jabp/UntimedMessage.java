@@ -1,5 +1,6 @@
 package Jabp;
 
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Label;
@@ -16,6 +17,8 @@ class UntimedMessage extends Window {
 		super(Jabp.fm);
 		add(new Label(" " + s + " "));
 		setFocusableWindowState(false);
+		// A dialog does not block a message, so hiding a message never touches a dialog's blocking
+		setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		EventQueue.invokeLater(() -> {
 			pack();
 			Dimension d = getToolkit().getScreenSize();

@@ -77,7 +77,7 @@ class Driver implements Runnable {
 	static DialogManager waitFor(String title) throws Exception {
 		for (int n = 0; n < 500; n++) {
 			for (Window w : Window.getWindows())
-				if (w instanceof DialogManager && w.isShowing() && ((DialogManager) w).getTitle().equals(title)) {
+				if (w instanceof DialogManager && w.isShowing() && title.equals(((DialogManager) w).getTitle())) {
 					// A dialog hidden while it is still being shown can leave its caller waiting
 					Thread.sleep(100);
 					return (DialogManager) w;
