@@ -2,6 +2,7 @@ package Jabp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
@@ -233,45 +234,14 @@ class TransactionStore {
 		return t;
 	}
 
-	// Calculate length of transaction record
+	// Length of a transaction record: what writeTransaction writes for it
 	int calculateTransactionLength(Transaction t) {
-
-		// 48 is the fixed part of a record: 1 flag byte, 8 each for amount, rate, date and
-		// uniqueID, 1 for reconciled, 4 for the split count and 5 × 2 for the length prefixes
-		// writeUTF puts before each string. Each split adds 8 for its amount and 2 × 2 prefixes.
-		// Example: account "Bank", description "Rent", reference "", category "Home", currency
-		// "GBP" and no splits give 48 + 4 + 4 + 0 + 4 + 3 = 63 bytes.
-		int n = 48 + utfLength(t.account.name) + utfLength(t.description) +
-			utfLength(t.reference) + utfLength(t.category.name) + utfLength(t.currency);
-		if (t.category.name.equals("Transfer"))
-			n = n + 2 + utfLength(transferName(t.transferAccount));
-		for (int j = 0; j < t.ss.size(); j++) {
-			Split s = t.ss.getSplit(j);
-			n = n + 12 + utfLength(s.description) + utfLength(s.category.name);
-			if (s.category.name.equals("Transfer"))
-				n = n + 2 + utfLength(transferName(s.transferAccount));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writeTransaction(new DataOutputStream(bytes), t);
 		}
-		return n;
-	}
-
-	/**
-	 * Bytes writeUTF writes for s, without its 2-byte prefix. It writes modified UTF-8: NUL and
-	 * characters up to 0x7FF take 2 bytes, and each half of a surrogate pair 3, so
-	 * getBytes("UTF8") would miscount those.
-	 */
-	int utfLength(String s) {
-		int n = 0;
-
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c >= 0x0001 && c <= 0x007F)
-				n++;
-			else if (c > 0x07FF)
-				n = n + 3;
-			else
-				n = n + 2;
-		}
-		return n;
+		catch (IOException err) {}
+		return bytes.size();
 	}
 
 	/**
