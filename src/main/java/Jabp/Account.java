@@ -3,7 +3,6 @@ package Jabp;
 import java.awt.Choice;
 import java.awt.TextField;
 import java.text.NumberFormat;
-import java.util.Vector;
 
 //==================================  Account  ==================================
 // Model class for each account.
@@ -38,8 +37,8 @@ class Account extends Balance {
         DialogManager dm = new DialogManager("New account");
         TextField tfNa = dm.addTextField("Name", "", 10);
         TextField tfOb = dm.addTextField("Opening balance", "");
-        Choice cDc = addDebitCredit(dm, 0.0);
-        Choice cCu = addCurrencies(dm, Jabp.homeCurrency.code);
+        Choice cDc = dm.addDebitCredit(true);
+        Choice cCu = dm.addCurrencyChoice(Jabp.homeCurrency.code);
 
         dm.addOKCancelButtons();
         dm.centerShow();
@@ -82,8 +81,8 @@ class Account extends Balance {
         TextField tfNa = dm.addTextField("Name", a.name, 10);
         // Only the size is shown, in the account's own currency; the DR/CR choice carries the sign.
         TextField tfOb = dm.addTextField("Opening balance", nf.format(Math.abs(a.open * c.rate)));
-        Choice cDc = addDebitCredit(dm, a.open);
-        Choice cCu = addCurrencies(dm, a.currency);
+        Choice cDc = dm.addDebitCredit(a.open >= 0);
+        Choice cCu = dm.addCurrencyChoice(a.currency);
 
         dm.addOKCancelButtons();
         dm.centerShow();
@@ -115,39 +114,6 @@ class Account extends Balance {
         }
         dm.dispose();
         return a;
-    }
-
-    // DR/CR choice: Debit for a negative amount, else Credit (so zero shows Credit).
-    Choice addDebitCredit(DialogManager dm, double amount) {
-        Choice cDc = dm.addChoice("DR/CR");
-        dm.addChoiceItem(cDc, "Debit");
-        dm.addChoiceItem(cDc, "Credit");
-        if(amount < 0)
-            dm.setSelectedChoice(cDc, 0);
-        else
-            dm.setSelectedChoice(cDc, 1);
-        return cDc;
-    }
-
-    // Currency choice in alphabetical order with the given code selected.
-    Choice addCurrencies(DialogManager dm, String code) {
-        Choice cCu = dm.addChoice("Currency");
-        Vector <String> ccys = new Vector();
-        String s;
-
-        // The codes are copied so that sorting does not reorder Jabp.ccys itself.
-        for(int j = 0;j <  Jabp.ccys.size();j++)
-            ccys.addElement(Jabp.ccys.getCurrency(j).code);
-
-        Sort.sortString(ccys, 0, Jabp.ccys.size() - 1, false);
-
-        for(int j = 0;j <  Jabp.ccys.size();j++) {
-            s = ccys.elementAt(j);
-            dm.addChoiceItem(cCu, s);
-            if(s.equals(code))
-                dm.setSelectedChoice(cCu, j);
-        }
-        return cCu;
     }
 
     // The typed amount, negative when Debit is chosen.

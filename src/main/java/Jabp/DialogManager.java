@@ -20,6 +20,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
+import java.util.Collection;
+import java.util.Vector;
 
 /**
  * A modal dialog owned by the main frame: rows of a label and a field, then a row of buttons.
@@ -90,6 +92,33 @@ class DialogManager extends Dialog implements ActionListener {
 	Choice addChoice(String label) {
 		Choice c = new Choice();
 		addRow(new Label(label), c);
+		return c;
+	}
+
+	// The names A to Z, the given one selected (the first when it is not among them)
+	Choice addChoice(String label, Collection names, String selected) {
+		Vector v = new Vector(names);
+		Sort.sortString(v, 0, v.size() - 1, false);
+		Choice c = addChoice(label);
+		for (int i = 0; i < v.size(); i++)
+			c.add((String) v.elementAt(i));
+		c.select(selected);
+		return c;
+	}
+
+	Choice addCurrencyChoice(String selected) {
+		Vector codes = new Vector();
+		for (int i = 0; i < Jabp.ccys.size(); i++)
+			codes.addElement(Jabp.ccys.getCurrency(i).code);
+		return addChoice("Currency", codes, selected);
+	}
+
+	// Debit is item 0, so a debit amount is the typed one negated
+	Choice addDebitCredit(boolean credit) {
+		Choice c = addChoice("DR/CR");
+		c.add("Debit");
+		c.add("Credit");
+		c.select(credit ? 1 : 0);
 		return c;
 	}
 

@@ -21,7 +21,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Vector;
 
 /**
  * The main window. It keeps the views with their header (North) and footer (South) panels, shows
@@ -250,12 +249,9 @@ class FrameManager extends Frame implements ActionListener {
 	 */
 	void futureBalance() {
 		DialogManager dm = new DialogManager("Future balance");
-		Choice choice = dm.addChoice("Account");
-		dm.addChoiceItem(choice, "All accounts");
-		Vector v = new Vector(Jabp.as.ht.keySet());
-		Sort.sortString(v, 0, v.size() - 1, false);
-		for (int i = 0; i < v.size(); i++)
-			dm.addChoiceItem(choice, (String) v.elementAt(i));
+		Choice choice = dm.addChoice("Account", Jabp.as.ht.keySet(), null);
+		choice.insert("All accounts", 0);
+		choice.select(0);
 		DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 		TextField tf = dm.addTextField("Date", df.format(new Date()), 10);
 		dm.addOKCancelButtons();

@@ -7,8 +7,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.Vector;
 
 //================================  StandingOrder  ==============================
 // Model class for each standing order.
@@ -69,16 +67,14 @@ class StandingOrder {
         DialogManager dm = new DialogManager("New standing order");
         TextField tfNa = dm.addTextField("Name", "", 10);
         TextField tfAm = dm.addTextField("Amount", "");
-        Choice cDC = dm.addChoice("DR/CR");
-        dm.addChoiceItem(cDC, "Debit");
-        dm.addChoiceItem(cDC, "Credit");
+        Choice cDC = dm.addDebitCredit(false);
         TextField tfRe = dm.addTextField("Reference", "");
-        Choice cAc = addAccountChoice(dm, "");
-        Choice cCa = addCategoryChoice(dm, "None");
+        Choice cAc = dm.addChoice("Account", Jabp.as.ht.keySet(), "");
+        Choice cCa = dm.addChoice("Category", Jabp.cs.ht.keySet(), "None");
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         TextField tfPd = dm.addTextField("Processing Date", df.format(new Date()));
         TextField tfEd = dm.addTextField("End Date", "31/12/2099");
-        Choice cCu = addCurrencyChoice(dm, Jabp.homeCurrency.code);
+        Choice cCu = dm.addCurrencyChoice(Jabp.homeCurrency.code);
         Choice cPe = addPeriodChoice(dm, so.period);
         TextField tfIn = dm.addTextField("Interval", "1");
 
@@ -121,26 +117,19 @@ class StandingOrder {
         nf.setGroupingUsed(false);
         TextField tfAm = dm.addTextField("Amount", nf.format(Math.abs(so.amount * rate)));
 
-        Choice cDC = dm.addChoice("DR/CR");
-        dm.addChoiceItem(cDC, "Debit");
-        dm.addChoiceItem(cDC, "Credit");
         // Zero and positive amounts select Credit.
-        if(so.amount < 0) {
-            dm.setSelectedChoice(cDC, 0);
-        } else {
-            dm.setSelectedChoice(cDC, 1);
-        }
+        Choice cDC = dm.addDebitCredit(so.amount >= 0);
 
         TextField tfRe = dm.addTextField("Reference", so.reference);
         // readStandingOrder leaves an account or category null when its name
         // is no longer in the store; the first item is then preselected.
-        Choice cAc = addAccountChoice(dm, (so.account == null) ? "" : so.account.name);
-        Choice cCa = addCategoryChoice(dm, (so.category == null) ? "None" : so.category.name);
+        Choice cAc = dm.addChoice("Account", Jabp.as.ht.keySet(), (so.account == null) ? "" : so.account.name);
+        Choice cCa = dm.addChoice("Category", Jabp.cs.ht.keySet(), (so.category == null) ? "None" : so.category.name);
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String oldDate = df.format(so.processingDate);
         TextField tfPd = dm.addTextField("Processing Date", oldDate);
         TextField tfEd = dm.addTextField("End Date", df.format(so.endDate));
-        Choice cCu = addCurrencyChoice(dm, (c == null) ? Jabp.homeCurrency.code : so.currency);
+        Choice cCu = dm.addCurrencyChoice((c == null) ? Jabp.homeCurrency.code : so.currency);
         Choice cPe = addPeriodChoice(dm, so.period);
         TextField tfIn = dm.addTextField("Interval", String.valueOf(so.interval));
 
@@ -187,16 +176,9 @@ class StandingOrder {
         DialogManager dm = new DialogManager("Transfer standing order");
         dm.addText("From", so.account.name);
         // The first account other than so's is preselected.
-        Choice cAc = dm.addChoice("Account");
-        Vector <String> v = sortedKeys(Jabp.as.ht.keys());
-        int selected = -1;
-        for(int j = 0;j < v.size();j++) {
-            String s = v.elementAt(j);
-            dm.addChoiceItem(cAc, s);
-            if(selected == -1 && !s.equals(so.account.name)) {
-                selected = j;
-                dm.setSelectedChoice(cAc, j);
-            }
+        Choice cAc = dm.addChoice("Account", Jabp.as.ht.keySet(), null);
+        if(cAc.getSelectedItem().equals(so.account.name) && cAc.getItemCount() > 1) {
+            cAc.select(1);
         }
         TextField tfNa = dm.addTextField("Name", so.name + " (transfer)");
 
@@ -275,49 +257,6 @@ class StandingOrder {
         return true;
     }
 
-    // Account names A to Z; the given one is preselected, else the first.
-    private Choice addAccountChoice(DialogManager dm, String selected) {
-        Choice cAc = dm.addChoice("Account");
-        Vector <String> v = sortedKeys(Jabp.as.ht.keys());
-        for(int j = 0;j < v.size();j++) {
-            dm.addChoiceItem(cAc, v.elementAt(j));
-            if(v.elementAt(j).equals(selected)) {
-                dm.setSelectedChoice(cAc, j);
-            }
-        }
-        return cAc;
-    }
-
-    // Category names A to Z with the given one preselected.
-    private Choice addCategoryChoice(DialogManager dm, String selected) {
-        Choice cCa = dm.addChoice("Category");
-        Vector <String> v = sortedKeys(Jabp.cs.ht.keys());
-        for(int j = 0;j < v.size();j++) {
-            dm.addChoiceItem(cCa, v.elementAt(j));
-            if(v.elementAt(j).equals(selected)) {
-                dm.setSelectedChoice(cCa, j);
-            }
-        }
-        return cCa;
-    }
-
-    // Currency codes A to Z with the given one preselected.
-    private Choice addCurrencyChoice(DialogManager dm, String selected) {
-        Choice cCu = dm.addChoice("Currency");
-        Vector <String> v = new Vector();
-        for(int j = 0;j < Jabp.ccys.size();j++) {
-            v.addElement(Jabp.ccys.getCurrency(j).code);
-        }
-        Sort.sortString(v, 0, v.size() - 1, false);
-        for(int j = 0;j < v.size();j++) {
-            dm.addChoiceItem(cCu, v.elementAt(j));
-            if(v.elementAt(j).equals(selected)) {
-                dm.setSelectedChoice(cCu, j);
-            }
-        }
-        return cCu;
-    }
-
     // The choice index is the period code.
     private Choice addPeriodChoice(DialogManager dm, int selected) {
         Choice cPe = dm.addChoice("Period");
@@ -326,15 +265,5 @@ class StandingOrder {
         }
         dm.setSelectedChoice(cPe, selected);
         return cPe;
-    }
-
-    // The keys of a store's hashtable, sorted A to Z.
-    private Vector <String> sortedKeys(Enumeration e) {
-        Vector <String> v = new Vector();
-        while(e.hasMoreElements()) {
-            v.addElement((String) e.nextElement());
-        }
-        Sort.sortString(v, 0, v.size() - 1, false);
-        return v;
     }
 }

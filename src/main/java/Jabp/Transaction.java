@@ -7,8 +7,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.Vector;
 
 /**
  * One entry in an account. The amount is in the home currency and negative for a debit; currency
@@ -73,12 +71,12 @@ class Transaction implements Cloneable {
         DialogManager dm = new DialogManager("New transaction");
         TextField tfDescription = dm.addTextField("Description", desc);
         TextField tfAmount = dm.addTextField("Amount", amt);
-        Choice cDrCr = addDebitCredit(dm, credit);
+        Choice cDrCr = dm.addDebitCredit(credit);
         TextField tfReference = dm.addTextField("Reference", ref);
-        Choice cCategory = addCategoryChoice(dm, ctg);
+        Choice cCategory = dm.addChoice("Category", Jabp.cs.ht.keySet(), ctg);
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         TextField tfDate = dm.addTextField("Date", df.format(new Date()));
-        Choice cCurrency = addCurrencyChoice(dm, account.currency);
+        Choice cCurrency = dm.addCurrencyChoice(account.currency);
         dm.addOKCancelButtons();
         dm.centerShow();
 
@@ -117,12 +115,12 @@ class Transaction implements Cloneable {
         TextField tfDescription = dm.addTextField("Description", t.description);
         // For example, -50 stored at rate 1.25 shows "62.50" with Debit.
         TextField tfAmount = dm.addTextField("Amount", nf.format(Math.abs(t.amount * t.currencyRate)));
-        Choice cDrCr = addDebitCredit(dm, t.amount >= 0);
+        Choice cDrCr = dm.addDebitCredit(t.amount >= 0);
         TextField tfReference = dm.addTextField("Reference", t.reference);
-        Choice cCategory = addCategoryChoice(dm, t.category.name);
+        Choice cCategory = dm.addChoice("Category", Jabp.cs.ht.keySet(), t.category.name);
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         TextField tfDate = dm.addTextField("Date", df.format(t.transactionDate));
-        Choice cCurrency = addCurrencyChoice(dm, t.currency);
+        Choice cCurrency = dm.addCurrencyChoice(t.currency);
         dm.addOKCancelButtons();
         dm.centerShow();
 
@@ -148,21 +146,9 @@ class Transaction implements Cloneable {
     Transaction getTransferTransaction(Transaction t) {
         DialogManager dm = new DialogManager("Transfer");
         dm.addText2("Transfer to/from account");
-        Choice cAccount = dm.addChoice("Account");
-        Vector<String> v = new Vector<String>();
-        Enumeration e = Jabp.as.ht.keys();
-        while(e.hasMoreElements()) v.addElement((String)e.nextElement());
-        Sort.sortString(v, 0, Jabp.as.size() - 1, false);
-        boolean selected = false;
-        for(int i = 0; i < Jabp.as.size(); i++) {
-            String s = v.elementAt(i);
-            dm.addChoiceItem(cAccount, s);
-            // Preselects the first account that is not t's own.
-            if(!selected && !s.equals(t.account.name)) {
-                dm.setSelectedChoice(cAccount, i);
-                selected = true;
-            }
-        }
+        Choice cAccount = dm.addChoice("Account", Jabp.as.ht.keySet(), null);
+        // Preselects the first account that is not t's own.
+        if(cAccount.getSelectedItem().equals(t.account.name) && cAccount.getItemCount() > 1) cAccount.select(1);
         dm.addOKCancelButtons();
         dm.centerShow();
 
@@ -190,43 +176,6 @@ class Transaction implements Cloneable {
         // Object.clone copies fields shallowly, so account, category and ss stay shared with the
         // original. Callers only read the old values from the copy.
         return (Transaction) t.clone();
-    }
-
-    Choice addDebitCredit(DialogManager dm, boolean credit) {
-        Choice c = dm.addChoice("DR/CR");
-        dm.addChoiceItem(c, "Debit");
-        dm.addChoiceItem(c, "Credit");
-        if(credit) dm.setSelectedChoice(c, 1);
-        else dm.setSelectedChoice(c, 0);
-        return c;
-    }
-
-    Choice addCategoryChoice(DialogManager dm, String selected) {
-        Choice c = dm.addChoice("Category");
-        Vector<String> v = new Vector<String>();
-        Enumeration e = Jabp.cs.ht.keys();
-        while(e.hasMoreElements()) v.addElement((String)e.nextElement());
-        Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
-        for(int i = 0; i < Jabp.cs.size(); i++) {
-            String s = v.elementAt(i);
-            dm.addChoiceItem(c, s);
-            if(s.equals(selected)) dm.setSelectedChoice(c, i);
-        }
-        return c;
-    }
-
-    Choice addCurrencyChoice(DialogManager dm, String selected) {
-        Choice c = dm.addChoice("Currency");
-        // The codes are copied so that sorting does not reorder Jabp.ccys itself.
-        Vector<String> v = new Vector<String>();
-        for(int i = 0; i < Jabp.ccys.size(); i++) v.addElement(Jabp.ccys.getCurrency(i).code);
-        Sort.sortString(v, 0, Jabp.ccys.size() - 1, false);
-        for(int i = 0; i < Jabp.ccys.size(); i++) {
-            String s = v.elementAt(i);
-            dm.addChoiceItem(c, s);
-            if(s.equals(selected)) dm.setSelectedChoice(c, i);
-        }
-        return c;
     }
 
     /**

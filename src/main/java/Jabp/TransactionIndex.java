@@ -43,7 +43,7 @@ class TransactionIndex {
 
 	// Read entry i with categories from the category store
 	Transaction getTransaction(Account account, int i) {
-		Transaction t = Jabp.ts.getTransaction(entries.elementAt(i).position);
+		Transaction t = Jabp.ts.getTransaction(entries.elementAt(i).position, true);
 		// The caller's own account object, so SplitView can reach account.ti and account.tv
 		if (t != null)
 			t.account = account;
@@ -52,7 +52,7 @@ class TransactionIndex {
 
 	// Read entry i with names only
 	Transaction getTransaction2(Account account, int i) {
-		Transaction t = Jabp.ts.getTransaction2(entries.elementAt(i).position);
+		Transaction t = Jabp.ts.getTransaction(entries.elementAt(i).position, false);
 		if (t != null)
 			t.account = account;
 		return t;

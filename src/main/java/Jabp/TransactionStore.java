@@ -71,29 +71,16 @@ class TransactionStore {
 		}
 	}
 
-	// Read transaction at a file position, with categories from the category store
-	Transaction getTransaction(int position) {
+	// Read transaction at a file position: full resolves its categories through the category
+	// store, otherwise they carry names only
+	Transaction getTransaction(int position, boolean full) {
 
 		try {
 			raf.seek(position);
-			return readTransaction(raf, true);
+			return readTransaction(raf, full);
 		}
 		catch (IOException err) {
 			tm = new TimedMessage(err + " in getTransaction");
-			System.out.println(err);
-			return null;
-		}
-	}
-
-	// Read transaction at a file position, with names only
-	Transaction getTransaction2(int position) {
-
-		try {
-			raf.seek(position);
-			return readTransaction(raf, false);
-		}
-		catch (IOException err) {
-			tm = new TimedMessage(err + " in getTransaction2");
 			System.out.println(err);
 			return null;
 		}

@@ -168,7 +168,7 @@ public class TransactionsTest {
 
 		// The later day comes: its record now falls due, and the next start counts it in Today
 		DateIndexPosition dip = tv.account.ti.entries.lastElement();
-		Transaction t = Jabp.ts.getTransaction(dip.position);
+		Transaction t = Jabp.ts.getTransaction(dip.position, true);
 		t.transactionDate = date(-1);
 		Jabp.ts.raf.seek(dip.position);
 		Jabp.ts.writeTransaction(Jabp.ts.raf, t);
