@@ -1,5 +1,6 @@
 package Jabp;
 
+import static Jabp.Driver.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,42 +45,13 @@ public class AccountsTest {
 		JabpProperties.lastCategory = last[3];
 	}
 
-	interface Action {
-		void run() throws Exception;
-	}
-
-	/**
-	 * Runs on the event thread, as the program's listeners do: a modal dialog shown from another
-	 * thread can be pressed before its show enters the modal loop, which then never ends.
-	 */
-	static void edt(Action a) throws Exception {
-		Exception[] e = new Exception[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				a.run();
-			}
-			catch (Exception x) {
-				e[0] = x;
-			}
-		});
-		if (e[0] != null)
-			throw e[0];
-	}
-
-	// Runs a command while the driver answers the dialogs it shows
-	static void act(Action a, String[]... steps) throws Exception {
-		Driver d = Driver.answer(steps);
-		edt(a);
-		d.finish();
-	}
-
 	static void firstStart() throws Exception {
 		Driver.newHome();
-		edt(() -> Driver.firstStart("1000"));
+		Driver.onEdt(() -> Driver.firstStart("1000"));
 	}
 
 	static void restart(String[]... steps) throws Exception {
-		edt(() -> Driver.start(steps));
+		Driver.onEdt(() -> Driver.start(steps));
 	}
 
 	static String[] step(String... s) {

@@ -111,6 +111,37 @@ class Driver implements Runnable {
 		return false;
 	}
 
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs on the event thread, as the program's listeners run. A modal dialog shown there answers
+	 * a press only once its own event loop runs, so no press is lost.
+	 */
+	static void onEdt(Action a) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				a.run();
+			}
+			catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		if (thrown[0] instanceof Exception)
+			throw (Exception) thrown[0];
+		if (thrown[0] != null)
+			throw (Error) thrown[0];
+	}
+
+	// Runs a user action on the event thread while the driver answers the dialogs it opens
+	static void act(Action a, String[]... steps) throws Exception {
+		Driver d = answer(steps);
+		onEdt(a);
+		d.finish();
+	}
+
 	// A fresh home folder; its path has no "_" or "."
 	static File newHome() throws Exception {
 		closeWindows();

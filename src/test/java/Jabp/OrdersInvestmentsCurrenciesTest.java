@@ -1,5 +1,6 @@
 package Jabp;
 
+import static Jabp.Driver.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,46 +25,14 @@ public class OrdersInvestmentsCurrenciesTest {
 
 	static final SimpleDateFormat DF = new SimpleDateFormat("dd/MM/yyyy");
 
-	interface Action {
-		void run() throws Exception;
-	}
-
-	/**
-	 * Runs an action on the event thread, as the program's listeners run. A modal dialog shown
-	 * there only answers a press once its own event loop runs; from another thread a press that
-	 * comes just after the dialog shows is lost and the dialog waits for ever.
-	 */
-	static void onEdt(Action a) throws Exception {
-		Throwable[] thrown = new Throwable[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				a.run();
-			}
-			catch (Throwable t) {
-				thrown[0] = t;
-			}
-		});
-		if (thrown[0] instanceof Exception)
-			throw (Exception) thrown[0];
-		if (thrown[0] != null)
-			throw (Error) thrown[0];
-	}
-
-	// Runs a user action while the driver answers the dialogs it opens
-	static void act(Action a, String[]... steps) throws Exception {
-		Driver d = Driver.answer(steps);
-		onEdt(a);
-		d.finish();
-	}
-
 	static void start() throws Exception {
 		Driver.newHome();
-		onEdt(() -> Driver.firstStart("1000"));
+		Driver.onEdt(() -> Driver.firstStart("1000"));
 	}
 
 	static void restart(String[]... steps) throws Exception {
 		Driver.close();
-		onEdt(() -> Driver.start(steps));
+		Driver.onEdt(() -> Driver.start(steps));
 	}
 
 	// A debit from Bank in category None, ending far ahead, unless the extra fields say otherwise
@@ -562,7 +531,7 @@ public class OrdersInvestmentsCurrenciesTest {
 		act(() -> v.processEvent("New"), investment("Bolt", "10", "1", "GBP"));
 		onInvestment(1, "Edit", new String[] {"Edit investment", "OK", "Holding", "50"});
 		Driver.closeWindows();
-		onEdt(() -> Driver.start(new String[] {"Jabp message", "OK"}));
+		Driver.onEdt(() -> Driver.start(new String[] {"Jabp message", "OK"}));
 		assertEquals("01/02 Gym -10.00 None W 1 Bank|01/03 Rent -600.00 None M 1 Bank|", rows(sov()));
 		assertEquals("Acme 50 3.00 150.00|Bolt 10 1.00 10.00|", rows(iv()));
 		assertTrue(total(), total().endsWith(" 160.00"));
