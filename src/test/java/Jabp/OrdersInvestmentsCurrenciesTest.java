@@ -283,6 +283,8 @@ public class OrdersInvestmentsCurrenciesTest {
 		assertEquals(100, Jabp.cs.getCategory("None").current, 1e-9);
 		assertTrue(Jabp.sos.getStandingOrder("Rent").processingDate.after(new Date()));
 		assertTrue(Jabp.fm.av.getItem(0), Jabp.fm.av.getItem(0).contains("900.00"));
+		String totals = ((Label) Jabp.fm.avhp2.getComponent(0)).getText();
+		assertTrue(totals, totals.contains("900.00"));
 	}
 
 	@Test
