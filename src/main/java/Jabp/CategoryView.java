@@ -310,19 +310,8 @@ class CategoryView extends List implements ActionListener, ItemListener, MouseLi
 
             // Add the category
             Jabp.cs.addCategory(category);
+            // A new category's balances are zero, so the totals stay as they are
             timedMessage = new TimedMessage("Category " + category.name + " added");
-
-            // Update all categories balance
-            totals.open += category.open;
-            totals.current += category.current;
-            totals.today += category.today;
-            totals.reconciled += category.reconciled;
-
-            // Re-do the footer
-            Jabp.fm.remove(Jabp.fm.cvhp2);
-            Jabp.fm.cvhp2.addLabel3("Category");
-            Jabp.fm.add("South", Jabp.fm.cvhp2);
-            Jabp.fm.show();
         }
 
         // If the user selected the edit button

@@ -36,10 +36,6 @@ abstract class NameStore {
 	UntimedMessage um;
 	// "account", "category" or "investment", for the messages
 	String kind;
-	/**
-	 * size counts valid records during file scans, while size() counts index entries.
-	 */
-	int size, length;
 	boolean validRecord, EOFFlag;
 
 	/**
@@ -217,8 +213,7 @@ abstract class NameStore {
 			writeRecord(new DataOutputStream(bytes), o);
 		}
 		catch (IOException err) {}
-		length = 1 + bytes.size();
-		return length;
+		return 1 + bytes.size();
 	}
 
 	// Close data file RandomAccessFile
@@ -279,13 +274,12 @@ abstract class NameStore {
 	// Regenerate hash table by scanning the data file
 	void recreateIndex() {
 
-		int new_index = 0;
+		int new_index = 0, size = 0;
 		ht = new Hashtable();
 
 		closeRandomAccessFile();
 		um = new UntimedMessage("Recreating " + kind + " index...");
 		openDataInputStream();
-		size = 0;
 		while (true) {
 			// EOFFlag is set by an end of file anywhere in a record, so a truncated last record
 			// ends the scan

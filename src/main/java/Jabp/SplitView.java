@@ -256,13 +256,12 @@ class SplitView extends java.awt.List implements java.awt.event.ActionListener, 
     }
 
     /**
-     * Saves the transaction at its index entry, counts the old record as reclaimable, and redoes
-     * the footer and title.
+     * Saves the transaction at its index entry (setTransaction saves the index file too), counts
+     * the old record as reclaimable, and redoes the footer and title.
      */
     void saveTransaction(int reclaim) {
         transaction.account.ti.setTransaction(transaction, index);
         Jabp.jp.reclaimSpace += reclaim;
-        transaction.account.ti.updateIndexFile(transaction.account);
         Jabp.fm.remove(hp2);
         double left = setFooter();
         Jabp.fm.add("South", hp2);
@@ -276,8 +275,7 @@ class SplitView extends java.awt.List implements java.awt.event.ActionListener, 
         Jabp.fm.hideComponents();
         if(FrameManager.screenSize.width > 320) Jabp.fm.setTitle("Jabp: Transactions for " + account.name);
         else Jabp.fm.setTitle("Jabp: " + account.name);
-        // Redone, since New of a Split changed the account balance after the footer was made.
-        Jabp.fm.tvhp2.addLabel2(account);
+        // Splits leave the account balance alone, so the balances line TransactionView made holds.
         Jabp.fm.add("Center", account.tv);
         Jabp.fm.add("North", Jabp.fm.tvhp);
         Jabp.fm.add("South", Jabp.fm.tvhp2);

@@ -322,7 +322,7 @@ class TransactionStore {
 	// and change the account/category name
 	void updateTransactionFile(String oldName, String newName, boolean flag) {
 
-		int p, oldPosition = 0, newPosition = 0;
+		int p, oldPosition = 0;
 		boolean copied = false;
 		String s;
 		Hashtable<String, TransactionIndex> indexes = new Hashtable<String, TransactionIndex>();
@@ -380,9 +380,9 @@ class TransactionStore {
 								sp.category.name = newName;
 						}
 					}
+					// The new file holds what has been written so far
+					positions.put(Integer.valueOf(oldPosition), Integer.valueOf(dos.size()));
 					writeTransaction(dos, t);
-					positions.put(Integer.valueOf(oldPosition), Integer.valueOf(newPosition));
-					newPosition = newPosition + calculateTransactionLength(t);
 					count++;
 				}
 				// Deleted records are left out of the new file but still take room in the old one
