@@ -82,6 +82,8 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
                 // A failed read stops loading. Rows not yet filled stay blank and the totals are
                 // partial.
                 if (a == null) {
+                    Jabp.as.closeDataInputStream();
+                    Jabp.as.openRandomAccessFile2();
                     untimedMessage.removeMessage();
                     return;
                 }
@@ -485,6 +487,7 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
             d.addText2("Are you sure?");
             d.addOKCancelButtons();
             d.centerShow();
+            d.dispose();
             if (d.checkButtonText().equals("Cancel")) {
                 deselect(selected);
                 selected = -1;
@@ -570,6 +573,8 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
             for (int i = 0; i < Jabp.as.size(); i++) {
                 Account a = Jabp.as.getAccount2();
                 if (a == null) {
+                    Jabp.as.closeDataInputStream();
+                    Jabp.as.openRandomAccessFile2();
                     untimedMessage.removeMessage();
                     return;
                 }

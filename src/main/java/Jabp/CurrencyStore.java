@@ -128,6 +128,9 @@ class CurrencyStore extends Vector {
 		} catch (IOException ioe) {
 			tm = new TimedMessage(ioe + " in closeCurrencyFiles");
 			System.out.println(ioe);
+			try {
+				if (dos != null) dos.close();
+			} catch (IOException ioe2) {}
 		}
 		if (showProgress) um.removeMessage();
 	} //end closeCurrencyFiles

@@ -28,6 +28,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 	int iSelected, iSelected2;
 	NumberFormat nf;
 	Point point;
+	PopupMenu p;
 	String spaces = "                    ";
 
 	CurrencyView() {
@@ -128,8 +129,9 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 	}
 	
 	void displayPopupMenu() {
-		//SET UP THE POPUP MENU
-		PopupMenu p = new PopupMenu();
+		//SET UP THE POPUP MENU, REMOVING THE LAST ONE
+		if (p != null) Jabp.fm.remove(p);
+		p = new PopupMenu();
 
 		//SET UP THE MENU ITEMS
 		MenuItem newItem = new MenuItem("New");

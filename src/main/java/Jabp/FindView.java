@@ -600,6 +600,11 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
       if (getItemCount() == 0)
         add("No find results to display");
       um.removeMessage();
+      try {
+        if (dis != null)
+          dis.close();
+      }
+      catch(IOException ioe2) {}
     }
   }
 

@@ -74,8 +74,8 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       }
       else
       {
-         priceFormat.setGroupingUsed(false);
-         holdingFormat.setGroupingUsed(false);
+         priceFormat.setGroupingUsed(true);
+         holdingFormat.setGroupingUsed(true);
       }
 
       actionLock = false;
@@ -113,6 +113,8 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
             // A null record ends loading. Rows not yet filled stay blank and totalValue covers
             // only the records read so far.
             if (investment2 == null) {
+               Jabp.is.closeDataInputStream();
+               Jabp.is.openRandomAccessFile2();
                untimedMessage.removeMessage();
                return;
             }
@@ -500,6 +502,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          dialogManager.addText2("Are you sure?");
          dialogManager.addOKCancelButtons();
          dialogManager.centerShow();
+         dialogManager.dispose();
 
          String buttonName2 = dialogManager.checkButtonText();
          if (buttonName2.equals("Cancel")) {
@@ -566,6 +569,8 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          {
             Investment investment2 = Jabp.is.getInvestment2();
             if (investment2 == null) {
+               Jabp.is.closeDataInputStream();
+               Jabp.is.openRandomAccessFile2();
                untimedMessage.removeMessage();
                return;
             }

@@ -90,11 +90,12 @@ class Jabp
 
       // file assigned; strip any extension or suffix and dispose of welcome dialog
       String path2 = jabpFile.getAbsolutePath();
-      // Both cuts use the full original path, so a cut at "_" wins over a cut at ".". For example,
-      // "/home/x/MyJabp_IC.jabp" becomes "/home/x/MyJabp".
-      int param2 = path2.indexOf(".");
+      // Both cuts look only at the file name in the full original path, so a cut at "_" wins over
+      // a cut at ".". For example, "/home/x_y/MyJabp_IC.jabp" becomes "/home/x_y/MyJabp".
+      int name = path2.lastIndexOf(File.separator) + 1;
+      int param2 = path2.indexOf(".", name);
       if (param2 > -1) jabpFile = new File(path2.substring(0, param2));
-      param2 = path2.indexOf("_");
+      param2 = path2.indexOf("_", name);
       if (param2 > -1) jabpFile = new File(path2.substring(0, param2));
 
       dialogManager.dispose();

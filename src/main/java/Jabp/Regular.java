@@ -70,6 +70,8 @@ class Regular
 				d.addButton("Cancel");
 
 				d.centerShow();
+				// The choice and the button are still read once the list has gone
+				d.dispose();
 				if (d.checkButtonText().equals("Cancel"))
 				{
 					// Cancel clears the last* fields, so the caller has nothing to apply.
@@ -281,6 +283,7 @@ class Regular
 						JabpProperties.lastAmount = "";
 						JabpProperties.lastReference = "";
 						JabpProperties.lastCategory = "";
+						d.dispose();
 						return;
 					}
 				}

@@ -457,9 +457,12 @@ class StandingOrderStore {
 
     	int new_index = 0;
     	size = 0;
+    	boolean copied = false;
+    	// The index keeps its old positions unless every record is copied
+    	Hashtable old = (Hashtable) ht.clone();
     	String s = af.getAbsolutePath();
-    	// The temp file name is the path before its first underscore plus a fixed suffix.
-    	int p = s.indexOf("_");
+    	// The temp file name is the path before its last underscore plus a fixed suffix.
+    	int p = s.lastIndexOf("_");
     	String temp = s.substring(0,p);
     	af2 = new File(temp + "_StandingOrderTemp.jabp");  
     	if (af2.exists() == true)
@@ -495,6 +498,7 @@ class StandingOrderStore {
 					size++;
 				}
 			}
+			copied = true;
     	}	
 		catch (IOException err) {
 			um.removeMessage();
@@ -503,11 +507,17 @@ class StandingOrderStore {
 			return;
 		}
 		finally {
-			// The finally block also runs after the catch returns, so the data file is replaced by
-			// the temp file in either case.
+			// The finally block also runs after the catch returns. The data file is replaced by the
+			// temp file only when every record was copied; otherwise both it and the index stay.
 			try {
 				dis.close();
 				dos.close();
+				if (!copied) {
+					ht = old;
+					af2.delete();
+					um.removeMessage();
+					return;
+				}
 				af.delete();
 				um.removeMessage();
 		    	if (!af2.renameTo(af)) {
@@ -618,14 +628,17 @@ class StandingOrderStore {
 
     	int p, new_index = 0; 
     	String s;
+    	boolean copied = false;
     	
     	if (size() == 0)
     		return;
     	
+    	// The index keeps its old positions unless every record is copied
+    	Hashtable old = (Hashtable) ht.clone();
     	try {
     		raf.close();
     		s = af.getAbsolutePath();
-        	p = s.indexOf("_");
+        	p = s.lastIndexOf("_");
         	s = s.substring(0,p);
         	af2 = new File(s + "_StandingOrderTemp.jabp");  
 	    	um = new UntimedMessage("Updating standing orders...");
@@ -660,6 +673,7 @@ class StandingOrderStore {
 					new_index = new_index + length;
 				}
 			} 
+			copied = true;
     	}	
 		catch (IOException err) {
 			um.removeMessage();
@@ -670,6 +684,15 @@ class StandingOrderStore {
 			try {
 				dis.close();
 				dos.close();
+				// Only a complete copy replaces the data file. Otherwise the old index is saved for
+				// the callers, which reload this store from its files.
+				if (!copied) {
+					ht = old;
+					af2.delete();
+					saveIndex(ai);
+					um.removeMessage();
+					return;
+				}
 				af.delete();
 		    	if (!af2.renameTo(af)) {
 		    		tm = new TimedMessage("Could not rename StandingOrderFile");
@@ -951,9 +974,10 @@ class StandingOrderStore {
 	}	
 	
 	// Read data from standing order data file
-	StandingOrder readStandingOrderSerially() {
+	StandingOrder readStandingOrderSerially() throws IOException {
 		// EOFFlag is set by an end of file anywhere in a record, so a truncated last record ends
-		// the scan. validRecord holds the flag byte of the record just read.
+		// the scan; any other read error ends it through the caller's catch. validRecord holds the
+		// flag byte of the record just read.
 		validRecord = false;
 		EOFFlag = false;	
 		so = new StandingOrder();
@@ -978,12 +1002,12 @@ class StandingOrderStore {
 			// EOF reached
 			EOFFlag = true;
 		}
-		catch (IOException err) {}
 		return so;
 	}
 
 	// Write standing order data to temporary standing order data file
-	void writeStandingOrderSerially(StandingOrder so) {
+	// A write error goes to the caller, which then keeps the data file as it was
+	void writeStandingOrderSerially(StandingOrder so) throws IOException {
 
 		try {
 			// Used when recreating standing order file
@@ -1003,6 +1027,7 @@ class StandingOrderStore {
 		catch (IOException err) {
 			tm = new TimedMessage(err + " in writeStandingOrderSerially");
 			System.out.println(err);
+			throw err;
 		}
 	}
 
@@ -1086,6 +1111,8 @@ class StandingOrderStore {
 		catch (IOException err) {
 			System.out.println(err + " loading standing order index");
 			tm = new TimedMessage(err + " loading standing order index");
+			if (dis != null)
+				closeDataInputStream();
 		}
     }
 
@@ -1115,6 +1142,11 @@ class StandingOrderStore {
 		catch (IOException err) {
 			System.out.println(err + " saving standing order index");
 			tm = new TimedMessage(err + " saving standing order index");
+			try {
+				if (dos != null)
+					dos.close();
+			}
+			catch (IOException err2) {}
 		}
     }
 

@@ -38,6 +38,7 @@ class StandingOrderView extends List
     NumberFormat nf; 
     SimpleDateFormat sdf;
     Point point;
+    PopupMenu popup;
     /**
      * Thirty spaces, used as padding. Every column width and fillerSpace must be at most 30, or
      * the substring calls below throw.
@@ -88,7 +89,7 @@ class StandingOrderView extends List
             for (int i = 0; i < Jabp.sos.size(); i++)
                 {
                 StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
-                if (nextOrder == null) return;
+                if (nextOrder == null) break;
                 replaceItem(addStandingOrder(nextOrder),
                     Jabp.sos.size() -1 - ((DateIndexPosition)
                     Jabp.sos.ht.get(nextOrder.name)).index);
@@ -225,7 +226,9 @@ class StandingOrderView extends List
 
     void displayPopupMenu()
         {
-        PopupMenu popup = new PopupMenu();
+        // The last menu, chosen from or not, goes before a new one is added
+        if (popup != null) Jabp.fm.remove(popup);
+        popup = new PopupMenu();
         MenuItem mi0 = new MenuItem("New");
         MenuItem mi1 = new MenuItem("Edit");
         MenuItem mi2 = new MenuItem("Delete");
@@ -318,14 +321,15 @@ class StandingOrderView extends List
                     return;
                     }
                 // Repeats until the user names an account other than the first order's. A null
-                // result just asks again.
+                // result (Cancel or no name) drops the new order.
                 while (true)
                     {
                     so1 = so.getTransferStandingOrder(so);
                     if (so1 == null)
                         {
                         tm = new TimedMessage("Please enter an account");
-                        continue;
+                        iSelected = -1;
+                        return;
                         }
                     if (so1.account.name.equals(so.account.name))
                         tm = new TimedMessage("Choose another account");
@@ -452,7 +456,7 @@ class StandingOrderView extends List
             for (int i = 0; i < Jabp.sos.size(); i++)
                 {
                 StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
-                if (nextOrder == null) return;
+                if (nextOrder == null) break;
                 replaceItem(addStandingOrder(nextOrder),
                     Jabp.sos.size() - 1 -
                     ((DateIndexPosition)
@@ -515,7 +519,7 @@ class StandingOrderView extends List
             for (int i = 0; i < Jabp.sos.size(); i++)
                 {
                 StandingOrder nextOrder = Jabp.sos.getStandingOrder2();
-                if (nextOrder == null) return;
+                if (nextOrder == null) break;
                 replaceItem(addStandingOrder(nextOrder),
                     Jabp.sos.size() -1 - ((DateIndexPosition)
                     Jabp.sos.ht.get(nextOrder.name)).index);

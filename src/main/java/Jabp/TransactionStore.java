@@ -337,9 +337,9 @@ class TransactionStore {
 			indexes.put(a.name, new TransactionIndex(a));
 		}
 
-		// The temp file name is the path before its first underscore plus a fixed suffix.
+		// The temp file name is the path before its last underscore plus a fixed suffix.
 		s = af.getAbsolutePath();
-		p = s.indexOf("_");
+		p = s.lastIndexOf("_");
 		s = s.substring(0,p);
 		af2 = new File(s + "_TransactionTemp.jabp");
 		try {
@@ -407,7 +407,7 @@ class TransactionStore {
 			}
 		}
 
-		// Unlike updateStandingOrderFile, the data file is replaced only by a complete copy, and
+		// As in updateStandingOrderFile, the data file is replaced only by a complete copy, here
 		// in one step, since the transactions are the user's only record of them. Otherwise the
 		// data file and indexes stay as they were.
 		if (copied == true) {

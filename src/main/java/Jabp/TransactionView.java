@@ -231,10 +231,12 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                     return;
                 }
                 else while(true) {
+                    // Cancel drops the new transaction
                     transferTransaction = transaction.getTransferTransaction(transaction);
                     if(transferTransaction == null) {
                         tm = new TimedMessage("Please enter an account");
-                        continue;
+                        iSelected = -1;
+                        return;
                     }
                     if(transferTransaction.account.name.equals(account.name)) {
                         tm = new TimedMessage("Choose another account");
@@ -307,10 +309,12 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                             return;
                         }
                         else while(true) {
+                            // Cancel leaves the transaction as it was
                             transferTransaction = transaction.getTransferTransaction(transaction);
                             if(transferTransaction == null) {
                                 tm = new TimedMessage("Please enter an account");
-                                continue;
+                                deselect(iSelected);
+                                return;
                             }
                             if(transferTransaction.account.name.equals(account.name)) {
                                 tm = new TimedMessage("Choose another account");
@@ -336,6 +340,8 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                             olds = oldt.ss.getSplit(j);
                             olds.transaction = oldt;
                             olds.category = Jabp.cs.getCategory(olds.category.name);
+                            // A deleted category has no balance left to change
+                            if(olds.category == null) continue;
                             olds.category.subtractSplitFromBalance(olds);
                             Jabp.cs.setCategory(olds.category, false);
                         }
@@ -352,10 +358,14 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                     replaceItem(addTransaction(transaction), iSelected);
                     // The Split category itself holds no total; an old Split's splits came off above.
                     if(!oldt.category.name.equals("Split")) {
-                        // Looked up by name so the stored category object is the one updated.
-                        oldt.category = Jabp.cs.getCategory(oldt.category.name);                            
-                        oldt.category.subtractTransactionFromBalance(oldt, false);
-                        Jabp.cs.setCategory(oldt.category, false);            
+                        // Looked up by name so the stored category object is the one updated. A
+                        // deleted category has no balance left to change.
+                        Category c = Jabp.cs.getCategory(oldt.category.name);
+                        if(c != null) {
+                            oldt.category = c;
+                            oldt.category.subtractTransactionFromBalance(oldt, false);
+                            Jabp.cs.setCategory(oldt.category, false);
+                        }
                         if(oldt.category.name.equals("Transfer")) tm = new TimedMessage("Did not update Transfer in other account");
                     }
                     if(transaction.category.name.equals("Split")) {                        
@@ -412,22 +422,25 @@ class TransactionView extends java.awt.List implements java.awt.event.ActionList
                 for(int j = 0; j < oldt.ss.size(); j++) {
                     olds = oldt.ss.getSplit(j);
                     olds.category = Jabp.cs.getCategory(olds.category.name);
-                    if(olds.category == null) return;
+                    // A deleted category has no balance left to change, and the entry still goes
+                    if(olds.category == null) continue;
                     olds.category.subtractSplitFromBalance(olds);
                     Jabp.cs.setCategory(olds.category, false);
                 }
             } else {
-                oldt.category = Jabp.cs.getCategory(oldt.category.name);
-                if(oldt.category == null) return;
-                oldt.category.subtractTransactionFromBalance(oldt, false);
-                Jabp.cs.setCategory(oldt.category, false);
+                Category c = Jabp.cs.getCategory(oldt.category.name);
+                if(c != null) {
+                    oldt.category = c;
+                    oldt.category.subtractTransactionFromBalance(oldt, false);
+                    Jabp.cs.setCategory(oldt.category, false);
+                }
             }
             account.ti.deleteTransaction(index);
             Jabp.jp.reclaimSpace += reclaim;
             account.ti.updateIndexFile(account);
             remove(iSelected);
             // Selects the row that moved into the deleted row's place, when one exists.
-            if(iSelected >= currentmin && iSelected < account.ti.size()) select(iSelected);
+            if(iSelected < account.ti.size() - currentmin) select(iSelected);
             if(oldt.category.name.equals("Transfer")) tm = new TimedMessage("Other side of transfer not deleted");
             if(account.ti.size() == 0) add("Click here to add transaction");
         }

@@ -1,6 +1,7 @@
 package Jabp;
 
 import static Jabp.Driver.act;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.awt.Label;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -154,6 +156,9 @@ public class OrdersInvestmentsCurrenciesTest {
 		assertEquals(0, Jabp.sos.size());
 		newAccount("Savings", "0", "GBP");
 		newOrder(order("Move", "100", "01/03/2041", "Monthly", "Category", "Transfer"),
+			new String[] {"Transfer standing order", "Cancel"});
+		assertEquals(0, Jabp.sos.size());
+		newOrder(order("Move", "100", "01/03/2041", "Monthly", "Category", "Transfer"),
 			new String[] {"Transfer standing order", "OK", "Account", "Savings"});
 		StandingOrder so = Jabp.sos.getStandingOrder("Move (transfer)");
 		assertEquals("Savings", so.account.name);
@@ -166,6 +171,30 @@ public class OrdersInvestmentsCurrenciesTest {
 		assertEquals(900, Jabp.as.getAccount("Bank").current, 1e-9);
 		assertEquals(100, Jabp.as.getAccount("Savings").current, 1e-9);
 		assertEquals(0, Jabp.cs.getCategory("Transfer").current, 1e-9);
+	}
+
+	@Test
+	public void aRecordThatCannotBeReadLeavesTheOrderFileAsItWas() throws Exception {
+		start();
+		sov();
+		newOrder(order("Rent", "500", "01/03/2041", "Monthly"));
+		newOrder(order("Gas", "40", "05/03/2041", "Monthly"));
+		// Gas's name now starts with a byte that begins no UTF-8 character
+		Jabp.sos.raf.seek(((DateIndexPosition) Jabp.sos.ht.get("Gas")).position + 3);
+		Jabp.sos.raf.write(0x80);
+		byte[] orders = Files.readAllBytes(Jabp.sos.af.toPath());
+		Driver.onEdt(() -> Driver.menu("Compress"));
+		assertArrayEquals(orders, Files.readAllBytes(Jabp.sos.af.toPath()));
+		assertEquals(-500, Jabp.sos.getStandingOrder("Rent").amount, 1e-9);
+		// An account rename rewrites the file the same way
+		Driver.menu("Accounts");
+		act(() -> {
+			Jabp.fm.av.selected = 0;
+			Jabp.fm.av.select(0);
+			Jabp.fm.av.processEvent("Edit");
+		}, new String[] {"Edit account", "OK", "Name", "Main"});
+		assertArrayEquals(orders, Files.readAllBytes(Jabp.sos.af.toPath()));
+		assertEquals(-500, Jabp.sos.getStandingOrder("Rent").amount, 1e-9);
 	}
 
 	@Test

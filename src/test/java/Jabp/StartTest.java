@@ -54,14 +54,17 @@ public class StartTest {
 
 	@Test
 	public void firstRunAsksForFileCurrencyAndAccount() throws Exception {
-		File home = Driver.newHome();
+		// Only the typed name is cut at "_" or ".", not the folders above it
+		File home = new File(Driver.newHome(), "my_home.d");
+		System.setProperty("user.home", home.getPath());
 		Driver.start(new String[] {"Welcome", "OK"},
 			new String[] {"New Jabp file", "OK", "Enter a filename", ""},
-			new String[] {"New Jabp file", "OK", "Enter a filename", "MyJabp"},
+			new String[] {"New Jabp file", "OK", "Enter a filename", "MyJabp.jabp"},
 			new String[] {"Home currency", "OK", "Code", "GBP", "Description", "Pound"},
 			new String[] {"New account", "OK", "Name", "Bank", "Opening balance", "1000"});
 		assertTrue(Driver.shown("You must specify a filename"));
 		assertEquals(new File(home, "Jabp/MyJabp"), Jabp.jabpFile);
+		assertTrue(new File(home, "Jabp/MyJabp_AccountFile.jabp").exists());
 		assertEquals(1, Jabp.fm.av.getItemCount());
 		assertTrue(Jabp.fm.av.getItem(0).startsWith("Bank "));
 		assertTrue(label(Jabp.fm.avhp2), label(Jabp.fm.avhp2).contains("1,000.00"));

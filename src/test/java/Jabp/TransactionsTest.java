@@ -193,6 +193,8 @@ public class TransactionsTest {
 
 		addAccount("Cash", "50");
 		open("Bank");
+		tvDo(0, "New", tx("Move", "100", "Debit", "Transfer", 0), new String[] {"Transfer", "Cancel"});
+		assertEquals(0, tv.account.ti.size());
 		tvDo(0, "New", tx("Move", "100", "Debit", "Transfer", 0),
 			new String[] {"Transfer", "OK", "Account", "Bank"}, new String[] {"Transfer", "OK", "Account", "Cash"});
 		assertTrue(Driver.shown("Choose another account"));
@@ -275,7 +277,11 @@ public class TransactionsTest {
 		balances("Food", 60, 60, 0);
 		balances("Fuel", 85, 85, 0);
 		balances("Bank", 855, 855, 1000);
-		// Edited into a transfer: the other side appears in Cash
+		// Edited into a transfer: Cancel on the other account leaves it, OK makes the other side in Cash
+		tvDo(1, "Edit", new String[] {"Edit transaction", "OK", "Category", "Transfer"},
+			new String[] {"Transfer", "Cancel"});
+		rows(tv, "Shop", row("Bill", "-45.00", "Fuel"));
+		balances("Fuel", 85, 85, 0);
 		tv.iSelected2 = 1;
 		key(tv, 'e', new String[] {"Edit transaction", "OK", "Category", "Transfer"},
 			new String[] {"Transfer", "OK", "Account", "Cash"});
@@ -304,6 +310,25 @@ public class TransactionsTest {
 		rows(tv, row("Bill", "-45.00", "Transfer"));
 		open("Cash");
 		rows(tv, row("Bill", "45.00", "Transfer"));
+
+		// Entries whose category was deleted once they netted to zero are still edited and deleted
+		addCategory("Gift");
+		open("Bank");
+		tvDo(0, "New", tx("Give", "20", "Debit", "Gift", 0));
+		tvDo(0, "New", tx("Back", "20", "Credit", "Gift", 1));
+		Driver.menu("Categories");
+		Driver d = Driver.answer(new String[] {"Delete", "OK"});
+		Jabp.fm.cv.selected = 0;
+		Jabp.fm.cv.select(0);
+		Jabp.fm.cv.processEvent("Delete");
+		d.finish();
+		assertEquals(null, Jabp.cs.getCategory("Gift"));
+		open("Bank");
+		tvDo(1, "Edit", new String[] {"Edit transaction", "OK", "Amount", "25", "Category", "Food"});
+		tvDo(0, "Delete", new String[] {"Delete", "OK"});
+		rows(tv, row("Give", "-25.00", "Food"), "Bill");
+		balances("Food", 25, 25, 0);
+		balances("Bank", 930, 930, 1000);
 	}
 
 	@Test
