@@ -81,12 +81,7 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
                 Account a = Jabp.as.getAccount2();
                 // A failed read stops loading. Rows not yet filled stay blank and the totals are
                 // partial.
-                if (a == null) {
-                    Jabp.as.closeDataInputStream();
-                    Jabp.as.openRandomAccessFile2();
-                    untimedMessage.removeMessage();
-                    return;
-                }
+                if (a == null) break;
                 replaceItem(addAccount(a), Jabp.as.size() - 1 -
                     ((Position) Jabp.as.ht.get(a.name)).index);
                 totals.open += a.open;

@@ -112,12 +112,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
             Investment investment2 = Jabp.is.getInvestment2();
             // A null record ends loading. Rows not yet filled stay blank and totalValue covers
             // only the records read so far.
-            if (investment2 == null) {
-               Jabp.is.closeDataInputStream();
-               Jabp.is.openRandomAccessFile2();
-               untimedMessage.removeMessage();
-               return;
-            }
+            if (investment2 == null) break;
             replaceItem(
              addInvestment(investment2),
              Jabp.is.size() - 1 -
