@@ -61,20 +61,20 @@ class HeaderPanel extends Panel
     
     void addLabel(String which)
     {
-        int total, n1, n2, n3, n4;
+        int total, transactionRow, standingOrderRow, accountRow, categoryRow;
 
         // Each call replaces the previous heading, so the panel always holds a single label.
         removeAll();
         
-        // n1 to n4 are row widths for the different views. The largest one, plus headerOffset, is
+        // The *Row values are row widths for the views. The largest one, plus headerOffset, is
         // only the initial capacity of the buffer, which still grows if needed.
-        n1 = 8 + JabpProperties.descriptionWidth + JabpProperties.referenceWidth + JabpProperties.numberWidth + JabpProperties.categoryWidth + (JabpProperties.fillerSpace * 5) + 2;
-        n2 = 8 + JabpProperties.soNameWidth + JabpProperties.accountNameWidth + JabpProperties.numberWidth + JabpProperties.categoryWidth + (JabpProperties.fillerSpace * 6) + 2;
-        n3 = JabpProperties.accountNameWidth + (JabpProperties.numberWidth * 4) + (JabpProperties.fillerSpace * 4);
-        n4 = JabpProperties.categoryNameWidth + (JabpProperties.numberWidth * 4) + (JabpProperties.fillerSpace * 4);
-        // With headerOffset 2, accountNameWidth 15, numberWidth 10 and fillerSpace 1, n3 is 15 +
-        // 40 + 4 = 59, so total is 61 if n3 is the largest.
-        total = JabpProperties.headerOffset + Math.max(Math.max(Math.max(n3,n4),n1),n2);
+        transactionRow = 8 + JabpProperties.descriptionWidth + JabpProperties.referenceWidth + JabpProperties.numberWidth + JabpProperties.categoryWidth + (JabpProperties.fillerSpace * 5) + 2;
+        standingOrderRow = 8 + JabpProperties.soNameWidth + JabpProperties.accountNameWidth + JabpProperties.numberWidth + JabpProperties.categoryWidth + (JabpProperties.fillerSpace * 6) + 2;
+        accountRow = JabpProperties.accountNameWidth + (JabpProperties.numberWidth * 4) + (JabpProperties.fillerSpace * 4);
+        categoryRow = JabpProperties.categoryNameWidth + (JabpProperties.numberWidth * 4) + (JabpProperties.fillerSpace * 4);
+        // With headerOffset 2, accountNameWidth 15, numberWidth 10 and fillerSpace 1, accountRow is
+        // 15 + 40 + 4 = 59, so total is 61 if accountRow is the largest.
+        total = JabpProperties.headerOffset + Math.max(Math.max(Math.max(accountRow,categoryRow),transactionRow),standingOrderRow);
 
         StringBuffer sb = new StringBuffer(total);
 
@@ -312,7 +312,7 @@ class HeaderPanel extends Panel
 
     void addLabel3(String which)
     {
-        int total, n1;
+        int total, labelWidth;
 
         removeAll();
 
@@ -373,8 +373,8 @@ class HeaderPanel extends Panel
             temp = "Total value" + spaces;
             // The label spans name, holding and price columns less six characters. The value then
             // takes numberWidth + 3, so its right edge matches the Value heading.
-            n1 = JabpProperties.investmentNameWidth + JabpProperties.numberWidth + (JabpProperties.fillerSpace * 2) + JabpProperties.investmentPriceWidth - 6;
-            sb.append(temp.substring(0, n1));
+            labelWidth = JabpProperties.investmentNameWidth + JabpProperties.numberWidth + (JabpProperties.fillerSpace * 2) + JabpProperties.investmentPriceWidth - 6;
+            sb.append(temp.substring(0, labelWidth));
             sb.append(fs);
             temp = spaces + nf.format(Jabp.fm.iv.totalValue);
             sb.append(temp.substring(temp.length() - JabpProperties.numberWidth - 3, temp.length()));

@@ -89,14 +89,14 @@ class Jabp
       }
 
       // file assigned; strip any extension or suffix and dispose of welcome dialog
-      String path2 = jabpFile.getAbsolutePath();
+      String path = jabpFile.getAbsolutePath();
       // Both cuts look only at the file name in the full original path, so a cut at "_" wins over
       // a cut at ".". For example, "/home/x_y/MyJabp_IC.jabp" becomes "/home/x_y/MyJabp".
-      int name = path2.lastIndexOf(File.separator) + 1;
-      int param2 = path2.indexOf(".", name);
-      if (param2 > -1) jabpFile = new File(path2.substring(0, param2));
-      param2 = path2.indexOf("_", name);
-      if (param2 > -1) jabpFile = new File(path2.substring(0, param2));
+      int nameStart = path.lastIndexOf(File.separator) + 1;
+      int cut = path.indexOf(".", nameStart);
+      if (cut > -1) jabpFile = new File(path.substring(0, cut));
+      cut = path.indexOf("_", nameStart);
+      if (cut > -1) jabpFile = new File(path.substring(0, cut));
 
       dialogManager.dispose();
 
@@ -106,9 +106,9 @@ class Jabp
 
    static void openExistingFile(File file)
    {
-      String path2 = file.getAbsolutePath()
+      String path = file.getAbsolutePath()
        + "_IntegrityCheck.jabp";
-      icFile = new File(path2);
+      icFile = new File(path);
       setJabpFiles(file, true);
       if (! integrityCheck()) fm.reIndex();
       // Deleted once checked, so it exists on the next start only if it is created again after
@@ -193,8 +193,8 @@ class Jabp
 
    static void createIntegrityCheckFile(File file)
    {
-      String path2 =  file.getAbsolutePath() + "_IntegrityCheck.jabp";
-      File integrityCheckFile = new File(path2);
+      String path =  file.getAbsolutePath() + "_IntegrityCheck.jabp";
+      File integrityCheckFile = new File(path);
       try
       {
          // An empty file. Only its existence is checked.
@@ -211,8 +211,8 @@ class Jabp
 
    static void deleteIntegrityCheckFile()
    {
-      String path2 =  jabpFile.getAbsolutePath() + "_IntegrityCheck.jabp";
-      new File(path2).delete();
+      String path =  jabpFile.getAbsolutePath() + "_IntegrityCheck.jabp";
+      new File(path).delete();
    }
 
 }

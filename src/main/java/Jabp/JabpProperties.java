@@ -106,12 +106,12 @@ class JabpProperties {
 		}
 	}
 
-	int getInt(String key, int value) {
+	int getInt(String key, int defaultValue) {
 		try {
-			return Integer.parseInt(p.getProperty(key, String.valueOf(value)).trim());
+			return Integer.parseInt(p.getProperty(key, String.valueOf(defaultValue)).trim());
 		}
 		catch (NumberFormatException err) {
-			return value;
+			return defaultValue;
 		}
 	}
 
