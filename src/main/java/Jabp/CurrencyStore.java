@@ -23,8 +23,8 @@ class CurrencyStore extends Vector {
 		
 	CurrencyStore(File f) {
 		
-		String folderName = f.getAbsolutePath();
-		cf = new File(folderName + "_CurrencyFile.jabp");
+		String basePath = f.getAbsolutePath();
+		cf = new File(basePath + "_CurrencyFile.jabp");
 
 	} //end constructor
 	
@@ -84,12 +84,12 @@ class CurrencyStore extends Vector {
 		try {
 			dis =new DataInputStream(new BufferedInputStream(
 					new FileInputStream(cf), 8192));
-			Jabp.password = (String) dis.readUTF(); //read password
-			Jabp.homeCurrency.code = (String) dis.readUTF(); //read home currency code
+			Jabp.password = dis.readUTF(); //read password
+			Jabp.homeCurrency.code = dis.readUTF(); //read home currency code
 			for (;;) {
 				Currency ccy = new Currency();
-				ccy.code = (String) dis.readUTF(); //read code
-				ccy.description = (String) dis.readUTF(); //read description
+				ccy.code = dis.readUTF(); //read code
+				ccy.description = dis.readUTF(); //read description
 				ccy.rate = dis.readDouble(); //read rate
 				Jabp.ccys.addCurrency(ccy); //add to currency file
 			}
@@ -110,8 +110,8 @@ class CurrencyStore extends Vector {
 	void closeCurrencyFiles(File bf, boolean showProgress) {
 		
 		UntimedMessage um = null;
-		String folderName = bf.getAbsolutePath();
-		cf = new File(folderName + "_CurrencyFile.jabp");
+		String basePath = bf.getAbsolutePath();
+		cf = new File(basePath + "_CurrencyFile.jabp");
 		if (showProgress) um = new UntimedMessage("Closing currency files..."); //long untimed message
 		try {
 			dos = new DataOutputStream(new BufferedOutputStream(new

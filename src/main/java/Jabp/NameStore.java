@@ -274,7 +274,7 @@ abstract class NameStore {
 	// Regenerate hash table by scanning the data file
 	void recreateIndex() {
 
-		int new_index = 0, size = 0;
+		int position = 0, size = 0;
 		ht = new Hashtable();
 
 		closeRandomAccessFile();
@@ -289,12 +289,12 @@ abstract class NameStore {
 			// Process only valid records. Rows are assigned in file order, so the latest record
 			// shows first.
 			if (validRecord == true) {
-				ht.put(nameOf(o), new Position(size, new_index));
+				ht.put(nameOf(o), new Position(size, position));
 				size++;
 			}
 			// Positions refer to the unchanged data file, so the offset also advances past deleted
 			// records.
-			new_index = new_index + calculateLength(o);
+			position = position + calculateLength(o);
 		}
 		closeDataInputStream();
 		um.removeMessage();
@@ -340,11 +340,11 @@ abstract class NameStore {
 		try {
 			// This reuses the dis field, so it must not run while a scan is reading through dis.
 			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(indexFile),8192));
-			int p = dis.readInt();
-			for (int x = 0; x < p; x++) {
+			int count = dis.readInt();
+			for (int x = 0; x < count; x++) {
 				String s = dis.readUTF();
-				int i = dis.readInt();
-				ht.put(s, new Position(i, dis.readInt()));
+				int index = dis.readInt();
+				ht.put(s, new Position(index, dis.readInt()));
 			}
 			dis.close();
 		}

@@ -75,15 +75,13 @@ class StandingOrderStore {
 		// view (view line = size - 1 - row). Its position is the current end of file, where the
 		// record is written next.
 		int row = size() - 1;
-		long l;
 		row++;
 		try {
 			// Add details to index
 	        ht.put(so.name,new DateIndexPosition(so.processingDate,row,(int) raf.length()));
 
 			// Setfile pointer to end
-	        l = raf.length();
-	        raf.seek(l);
+	        raf.seek(raf.length());
 		}
 		catch (IOException err) {
 			tm = new TimedMessage(err + " in addStandingOrder");
@@ -98,9 +96,7 @@ class StandingOrderStore {
 
 	// Insert standing order at the index row matching its processing date
 	void addStandingOrder2(StandingOrder so) {
-		Date d2;
-		int row2 = size();
-		long l;
+		int row = size();
 		Enumeration en;
 		String s;
 		DateIndexPosition dip;
@@ -123,23 +119,21 @@ class StandingOrderStore {
 				// be Jabp.sos. The new order takes the lowest row among the orders dated strictly
 				// before it. If there are none, it takes the current count as its row.
 				dip = (DateIndexPosition) ht.get(s);
-				d2 = dip.date;
-				c2.setTime(d2);
+				c2.setTime(dip.date);
 				long date2 = (c2.get(Calendar.YEAR) - 1970) * 366 + c2.get(Calendar.DAY_OF_YEAR);
-				if (newDate > date2 && dip.index < row2)
-					row2 = dip.index;
+				if (newDate > date2 && dip.index < row)
+					row = dip.index;
 			}
 			// Every row from there up moves up one. An edited date leaves rows out of date order
 			// until Sort, so moving only the earlier-dated orders could give two orders one row.
 			for (en = ht.elements(); en.hasMoreElements();) {
 				dip = (DateIndexPosition) en.nextElement();
-				if (dip.index >= row2)
+				if (dip.index >= row)
 					dip.index++;
 			}
-			ht.put(so.name, new DateIndexPosition(so.processingDate,row2,(int) raf.length()));
+			ht.put(so.name, new DateIndexPosition(so.processingDate,row,(int) raf.length()));
 			// Setfile pointer to end
-	        l = raf.length();
-	        raf.seek(l);
+	        raf.seek(raf.length());
 		}
 		catch (IOException err) {
 			tm = new TimedMessage(err + " in addStandingOrder2");
@@ -149,7 +143,7 @@ class StandingOrderStore {
 		
 		writeStandingOrder(raf,so);
 		if (Jabp.fm.sov != null)
-			Jabp.fm.sov.add(Jabp.fm.sov.addStandingOrder(so), size() - row2 - 1);
+			Jabp.fm.sov.add(Jabp.fm.sov.addStandingOrder(so), size() - row - 1);
 	}
 
 	// Change details of a standing order. If flag is set the old record is
@@ -179,8 +173,7 @@ class StandingOrderStore {
 				raf.seek(dip.position);
 				markDeletedStandingOrder(raf);
 				// Setfile pointer to end
-		        long l = raf.length();
-		        raf.seek(l);
+		        raf.seek(raf.length());
 			}
 			catch (IOException err) {
 				tm = new TimedMessage(err + " in setStandingOrder");
@@ -235,8 +228,7 @@ class StandingOrderStore {
     }
     
 	StandingOrder getStandingOrder2() {
-		StandingOrder so = readStandingOrder2(dis);
-		return so;
+		return readStandingOrder2(dis);
 	}
 	
     // Delete standing order
@@ -265,12 +257,11 @@ class StandingOrderStore {
 		
 		// Adjust indexes of other records that come after the index of the deleted standing order
 		for (Enumeration en = ht.keys(); en.hasMoreElements();) {
-			String s2 = (String) en.nextElement();
-			DateIndexPosition d2 = (DateIndexPosition) ht.get(s2);
-			int i2 = d2.index;
-			if (i2 > row) {
-				d2.index = d2.index - 1;
-				ht.put(s2,d2);
+			String s = (String) en.nextElement();
+			DateIndexPosition other = (DateIndexPosition) ht.get(s);
+			if (other.index > row) {
+				other.index = other.index - 1;
+				ht.put(s,other);
 			}
 		}
 		if (Jabp.fm.sov != null) {
@@ -455,7 +446,7 @@ class StandingOrderStore {
 	// Compress data file
     void compressStandingOrderFiles() {
 
-    	int new_index = 0;
+    	int position = 0;
     	size = 0;
     	boolean copied = false;
     	// The index keeps its old positions unless every record is copied
@@ -491,10 +482,10 @@ class StandingOrderStore {
 					// Add details to index
 					DateIndexPosition dip = (DateIndexPosition) ht.get(so.name);
 					ht.put(so.name,new DateIndexPosition(
-						so.processingDate,dip.index,new_index));
+						so.processingDate,dip.index,position));
 					// Positions count only the records written to the temp file, so they are
 					// offsets in the compressed file. Index rows are kept.
-					new_index = new_index + length;
+					position = position + length;
 					size++;
 				}
 			}
@@ -540,7 +531,7 @@ class StandingOrderStore {
     // Regenerate hash table by scanning the data file
     void recreateStandingOrderIndex() {
 
-    	int new_index = 0;
+    	int position = 0;
 		ht = new Hashtable();
 
     	try {
@@ -563,12 +554,12 @@ class StandingOrderStore {
 				if (validRecord == true) {
 					// Add details to index
 					ht.put(so.name,new DateIndexPosition(
-						so.processingDate,size,new_index));
+						so.processingDate,size,position));
 					size++;
 				}
 				// Unlike compression, the offset also advances past deleted records, since
 				// positions refer to the unchanged data file.
-				new_index = new_index + length;
+				position = position + length;
 			}
     	}
 		catch (IOException err) {
@@ -626,7 +617,7 @@ class StandingOrderStore {
 	// and change the account/category name
     void updateStandingOrderFile(String oldName, String newName, boolean flag) {
 
-    	int p, new_index = 0; 
+    	int p, position = 0; 
     	String s;
     	boolean copied = false;
     	
@@ -668,9 +659,9 @@ class StandingOrderStore {
 					writeStandingOrderSerially(so);
 					length = calculateStandingOrderLength(so);
 					// Rows are assigned in file order and are not re-sorted here.
-					ht.put(so.name,new DateIndexPosition(so.processingDate,size,new_index));
+					ht.put(so.name,new DateIndexPosition(so.processingDate,size,position));
 					size++;
-					new_index = new_index + length;
+					position = position + length;
 				}
 			} 
 			copied = true;
@@ -1043,15 +1034,15 @@ class StandingOrderStore {
 			// This layout differs from the data file. Dates get Jabp.fm.hoursOffset added, and
 			// the transfer details go to this store's fields, not to the order.
 			so.processingDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
-			so.name = (String) dis.readUTF();
+			so.name = dis.readUTF();
 			so.startDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
 			so.endDate = new Date(dis.readLong() + Jabp.fm.hoursOffset);
-			s = (String) dis.readUTF();
+			s = dis.readUTF();
 			so.account = Jabp.as.getAccount(s);
 			n = dis.readInt();
 			// Amounts are stored as whole hundredths: 12345 reads as 123.45.
 			so.amount = (double) n / 100;
-			so.reference = (String) dis.readUTF();
+			so.reference = dis.readUTF();
 			s = dis.readUTF();
 			so.category = Jabp.cs.getCategory(s);
 			so.period = dis.readInt();
@@ -1088,7 +1079,7 @@ class StandingOrderStore {
     void loadIndex(File indexFile) {
     	String s;
     	Date date;
-    	int p, i, position;
+    	int count, i, position;
 
     	try {
     		// This reuses the dis field, so it must not run while a scan is reading through dis.
@@ -1097,8 +1088,8 @@ class StandingOrderStore {
 			
 			// Index file layout: entry count, then for each entry the name, the date in
 			// milliseconds, the row and the byte position as an int.
-			p = dis.readInt();
-			for (int x = 0; x < p; x++ ) {
+			count = dis.readInt();
+			for (int x = 0; x < count; x++ ) {
 				s = dis.readUTF();
 				date = new Date(dis.readLong());
 				i = dis.readInt();

@@ -167,15 +167,15 @@ class TransactionIndex {
 
 	// Load transaction index
 	void loadIndex(File indexFile) {
-		int p;
+		int entryCount;
 
 		try {
 			dis = new DataInputStream(new BufferedInputStream(
 				new FileInputStream(indexFile),8192));
 			// Index file layout: entry count, then for each entry from the oldest the date in
 			// milliseconds and the byte position as an int.
-			p = dis.readInt();
-			for (int x = 0; x < p; x++) {
+			entryCount = dis.readInt();
+			for (int x = 0; x < entryCount; x++) {
 				Date date = new Date(dis.readLong());
 				entries.addElement(new DateIndexPosition(date, x, dis.readInt()));
 			}

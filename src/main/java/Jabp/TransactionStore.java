@@ -140,8 +140,8 @@ class TransactionStore {
 			t.transferAccount.name = in.readUTF();
 		}
 		t.uniqueID = in.readLong();
-		int n = in.readInt();
-		for (int j = 0; j < n; j++) {
+		int splitCount = in.readInt();
+		for (int j = 0; j < splitCount; j++) {
 			Split s = new Split();
 			s.description = in.readUTF();
 			s.amount = in.readDouble();
@@ -242,27 +242,27 @@ class TransactionStore {
 		Hashtable<String, Category> categories = new Hashtable<String, Category>();
 		Account a;
 		Category c;
-		String s;
+		String name;
 
 		um = new UntimedMessage("Checking today balances...");
 		for (Enumeration en = Jabp.as.ht.keys(); en.hasMoreElements();) {
-			s = (String) en.nextElement();
-			a = Jabp.as.getAccount(s);
+			name = (String) en.nextElement();
+			a = Jabp.as.getAccount(name);
 			if (a == null)
 				continue;
 			// The old balance leaves the totals here and the new one joins them when saved
 			if (Jabp.fm.av != null)
 				Jabp.fm.av.totals.today -= a.today;
 			a.today = a.open;
-			accounts.put(s, a);
+			accounts.put(name, a);
 		}
 		for (Enumeration en = Jabp.cs.ht.keys(); en.hasMoreElements();) {
-			s = (String) en.nextElement();
-			c = Jabp.cs.getCategory(s);
+			name = (String) en.nextElement();
+			c = Jabp.cs.getCategory(name);
 			if (c == null)
 				continue;
 			c.today = c.open;
-			categories.put(s, c);
+			categories.put(name, c);
 		}
 
 		long today = new Balance().calculateToday();
