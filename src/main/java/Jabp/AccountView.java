@@ -520,9 +520,9 @@ class AccountView extends List implements ActionListener, ItemListener, MouseLis
             }
 
             // Read standing order file and make sure there are no orders
-            Enumeration keys2 = Jabp.sos.ht.keys();
-            while (keys2.hasMoreElements()) {
-                key = (String) keys2.nextElement();
+            Enumeration keys = Jabp.sos.ht.keys();
+            while (keys.hasMoreElements()) {
+                key = (String) keys.nextElement();
                 StandingOrder so = Jabp.sos.getStandingOrder(key);
                 if (so.account.name.equals(account.name)) {
                     untimedMessage.removeMessage();

@@ -436,9 +436,9 @@ class CategoryView extends List implements ActionListener, ItemListener, MouseLi
             // Read standing order file and make sure there are no orders, since processing an
             // order looks its category up by name
             untimedMessage = new UntimedMessage("Checking...");
-            Enumeration keys2 = Jabp.sos.ht.keys();
-            while (keys2.hasMoreElements()) {
-                StandingOrder so = Jabp.sos.getStandingOrder((String) keys2.nextElement());
+            Enumeration keys = Jabp.sos.ht.keys();
+            while (keys.hasMoreElements()) {
+                StandingOrder so = Jabp.sos.getStandingOrder((String) keys.nextElement());
                 if (so != null && so.category != null && so.category.name.equals(category.name)) {
                     untimedMessage.removeMessage();
                     timedMessage = new TimedMessage("Cannot delete - there are orders");

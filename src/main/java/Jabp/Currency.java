@@ -62,14 +62,14 @@ class Currency {
 
 	// editCurrency returns a new object, so the caller can compare the old and new rates
 	Currency editCurrency(Currency c) {
-		boolean home = c.code.equals(Jabp.homeCurrency.code);
+		boolean isHome = c.code.equals(Jabp.homeCurrency.code);
 		DialogManager dm = new DialogManager("Edit currency");
 		TextField tfCo = dm.addTextField("Code", c.code, 5);
 		TextField tfDe = dm.addTextField("Description", c.description);
 		TextField tfFo = null;
 		TextField tfHo = null;
 		String shown = "";
-		if (!home) { //the home currency keeps its rate of 1
+		if (!isHome) { //the home currency keeps its rate of 1
 			//shown in the user's number format, so getUserDouble reads it back in any locale
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(10);
@@ -88,19 +88,19 @@ class Currency {
 		c2.code = dm.getUserText(tfCo);
 		c2.description = dm.getUserText(tfDe);
 		c2.rate = c.rate;
-		double foreign = 1, home2 = 1;
+		double foreign = 1, home = 1;
 		boolean unchanged = true;
-		if (!home) {
+		if (!isHome) {
 			foreign = dm.getUserDouble(tfFo);
-			home2 = dm.getUserDouble(tfHo);
-			unchanged = dm.getUserText(tfFo).equals(shown) && home2 == 1;
+			home = dm.getUserDouble(tfHo);
+			unchanged = dm.getUserText(tfFo).equals(shown) && home == 1;
 		}
 		dm.dispose();
 		if (!checkCode(c2.code)) return null;
 		//an untouched rate is kept exactly, not as read back from its rounded text
 		if (!unchanged) {
-			if (!checkAmounts(foreign, home2)) return null;
-			c2.rate = foreign / home2;
+			if (!checkAmounts(foreign, home)) return null;
+			c2.rate = foreign / home;
 		}
 		return c2;
 	} //end editCurrency

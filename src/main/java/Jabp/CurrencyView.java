@@ -58,8 +58,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			return;
 		}
 		for (int i=0; i<Jabp.ccys.size(); i++) {
-			String s = addCurrency(Jabp.ccys.getCurrency(i));
-			add(s, 0);
+			add(addCurrency(Jabp.ccys.getCurrency(i)), 0);
 		}
 	} //end constructor
 
@@ -107,8 +106,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			}
 		}
 		if (which.equals("menu")) {
-			String s = ((MenuItem)ae.getSource()).getLabel();
-			processEvent(s);
+			processEvent(((MenuItem)ae.getSource()).getLabel());
 		}
 	} //end actionPerformed
 	
@@ -305,8 +303,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 			Sort.sortCurrency(Jabp.ccys, 0, Jabp.ccys.size()-1, true);
 			removeAll();
 			for (int i=0; i<Jabp.ccys.size(); i++) {
-				String s = addCurrency(Jabp.ccys.getCurrency(i));
-				add(s, 0);
+				add(addCurrency(Jabp.ccys.getCurrency(i)), 0);
 			}
 			um.removeMessage();
 			select(0);
@@ -345,7 +342,7 @@ class CurrencyView extends List implements ActionListener, ItemListener,
 		if (ke.getKeyChar() == 's') processEvent("Sort");
 	} //end keyReleased
 	
-	public void keyPressed(KeyEvent ke2) {} //for KeyListener interface
-	public void keyTyped(KeyEvent ke3) {} //for KeyListener interface
+	public void keyPressed(KeyEvent ke) {} //for KeyListener interface
+	public void keyTyped(KeyEvent ke) {} //for KeyListener interface
 
 } //end class CurrencyView

@@ -119,11 +119,11 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
     buffer.append(filler);
     buffer.append((t.reference+spaces).substring(0,JabpProperties.referenceWidth));
     buffer.append(filler);
-    String s = spaces+nf.format(t.amount);
+    String numberString = spaces+nf.format(t.amount);
     // Keeps the rightmost numberWidth characters, right-aligning the amount. For example, -1234.5
     // without grouping and with numberWidth 10 gives "  -1234.50" in a locale using '.' as the
     // decimal point.
-    buffer.append(s.substring(s.length()-JabpProperties.numberWidth,s.length()));
+    buffer.append(numberString.substring(numberString.length()-JabpProperties.numberWidth,numberString.length()));
     buffer.append(filler);
     buffer.append((t.category.name+spaces).substring(0,JabpProperties.categoryWidth));
     buffer.append(filler);
@@ -157,14 +157,14 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
       v.addElement((String)e.nextElement());
     Sort.sortString(v,0,Jabp.as.size()-1,false);
     for (int i=0;i<Jabp.as.size();i++)
-      dm.addChoiceItem(c2,(String)v.elementAt(i));
+      dm.addChoiceItem(c2,v.elementAt(i));
     // Defaults cover everything from the epoch up to now.
     Date minDate = new Date(0);
     Date maxDate = new Date();
     DateFormat df1 = new SimpleDateFormat("dd/MM/yyyy");
     DateFormat df2 = new SimpleDateFormat("dd/MM/yyyy HH");
-    TextField t1 = dm.addTextField("From date",df1.format(minDate));
-    TextField t2 = dm.addTextField("To date",df1.format(maxDate));
+    TextField tfFromDate = dm.addTextField("From date",df1.format(minDate));
+    TextField tfToDate = dm.addTextField("To date",df1.format(maxDate));
     dm.addOKCancelButtons();
     dm.centerShow();
     if (dm.checkButtons()) {
@@ -173,8 +173,8 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
       try {
         // Both bounds are parsed at 02:00 of the given day. If either field fails to parse, both
         // bounds fall back to the full range.
-        String fromDate = dm.getUserText(t1) + " 02";
-        String toDate = dm.getUserText(t2) + " 02";
+        String fromDate = dm.getUserText(tfFromDate) + " 02";
+        String toDate = dm.getUserText(tfToDate) + " 02";
         minDate = df2.parse(fromDate);
         maxDate = df2.parse(toDate);
       }
@@ -192,7 +192,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
           v.addElement((String)e.nextElement());
         Sort.sortString(v,0,Jabp.cs.size()-1,false);
         for (int j=0;j<Jabp.cs.size();j++) {
-          String s = (String)v.elementAt(j);
+          String s = v.elementAt(j);
           dm.addChoiceItem(choice,s);
           if (s.equals("None"))
             dm.setSelectedChoice(choice,s);
@@ -345,10 +345,10 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
       return;
     // Uses the AWT component name inside the brackets of toString ("list..." or "menuitem...") to
     // tell a list double-click from the popup's menu item.
-    String s = ae.getSource().toString();
-    int start = s.indexOf("[");
-    s = s.substring(start+1,start+5);
-    if (s.equals("list") && !actionLock) {
+    String source = ae.getSource().toString();
+    int start = source.indexOf("[");
+    source = source.substring(start+1,start+5);
+    if (source.equals("list") && !actionLock) {
       itemLock = true;
       if (JabpProperties.optionsDisplay == 1)
         processEvent("");
@@ -357,7 +357,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
         deselect(iSelected);
       }
     }
-    if (s.equals("menu"))
+    if (source.equals("menu"))
       processEvent(((MenuItem)ae.getSource()).getLabel());
   }
 
@@ -401,17 +401,17 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
    * An empty string shows the Options dialog first. Only "Close" has an effect; anything else just
    * clears the selection.
    */
-  void processEvent(String s) {
-    if (s.equals("")) {
+  void processEvent(String command) {
+    if (command.equals("")) {
       DialogManager dm = new DialogManager("Options");
       dm.addButton("Close");
       dm.centerShow();
-      s = dm.checkButtonText();
+      command = dm.checkButtonText();
       dm.dispose();
     }
     actionLock = false;
     itemLock = false;
-    if (s.equals("Close")) {
+    if (command.equals("Close")) {
       if (categoryFlag)
         Jabp.fm.setCategoryView();
       else
@@ -450,12 +450,11 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
     try {
       um = new UntimedMessage("Displaying found entries...");
       dis = new DataInputStream(new BufferedInputStream(new FileInputStream(af),8192));
-      int count1 = 0;
-      int count2 = 0;
-      int count3 = 0;
+      int matchCount = 0;
+      int validCount = 0;
       while(true) {
         t = new Transaction();
-        boolean addFlag = dis.readBoolean();
+        boolean validRecord = dis.readBoolean();
         t.account = new Account();
         t.account.name = dis.readUTF();
         t.description = dis.readUTF();
@@ -472,10 +471,10 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
           t.transferAccount.name = dis.readUTF();
         }
         t.uniqueID = dis.readLong();
-        int i = dis.readInt();
-        if (i > 0) {
+        int splitCount = dis.readInt();
+        if (splitCount > 0) {
           t.ss = new SplitStore();
-          for (int j=0;j<i;j++) {
+          for (int j=0;j<splitCount;j++) {
             Split s = new Split();
             s.description = dis.readUTF();
             s.amount = dis.readDouble();
@@ -490,7 +489,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
         }
         // Records whose flag is false are still read so the stream stays aligned, but they are
         // neither matched nor counted.
-        if (addFlag) {
+        if (validRecord) {
           // Both date bounds are inclusive.
           if ((t.transactionDate.before(find.fromDate)) || (t.transactionDate.after(find.toDate))) {}
           else if (find.accountName.equals("All accounts") || t.account.name.equals(find.accountName)) {
@@ -499,14 +498,14 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
                 if (t.category.name.toLowerCase().indexOf(find.string.substring(2).toLowerCase()) > -1) {
                   add(addTransaction(t),0);
                   this.totalValue = this.totalValue + t.amount;
-                  count2 ++;
+                  matchCount ++;
                 }
               }
               else {
                 if (t.category.name.equals(find.string)) {
                   add(addTransaction(t),0);
                   this.totalValue = this.totalValue + t.amount;
-                  count2 ++;
+                  matchCount ++;
                 }
               }
             }
@@ -526,7 +525,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
                     tt.reconciled = t.reconciled;
                     add(addTransaction(tt)+" (Split)",0);
                     this.totalValue = this.totalValue + tt.amount;
-                    count2 ++;
+                    matchCount ++;
                   }
                 }
                 else {
@@ -540,7 +539,7 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
                     tt.reconciled = t.reconciled;
                     add(addTransaction(tt)+" (Split)",0);
                     this.totalValue = this.totalValue + tt.amount;
-                    count2 ++;
+                    matchCount ++;
                   }
                 }
               }
@@ -549,21 +548,21 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
               if (t.description.toLowerCase().indexOf(find.string.toLowerCase()) > -1) {
                 add(addTransaction(t),0);
                 this.totalValue = this.totalValue + t.amount;
-                count2 ++;
+                matchCount ++;
               }
             }
             if (find.findType == 2) {
               if (t.reference.toLowerCase().indexOf(find.string.toLowerCase()) > -1) {
                 add(addTransaction(t),0);
                 this.totalValue = this.totalValue + t.amount;
-                count2 ++;
+                matchCount ++;
               }
             }
             if (find.findType == 3) {
               if (t.reconciled == false) {
                 add(addTransaction(t),0);
                 this.totalValue = this.totalValue + t.amount;
-                count2 ++;
+                matchCount ++;
               }
             }
             if (find.findType == 4) {
@@ -571,22 +570,22 @@ class FindView extends List implements ActionListener,ItemListener,MouseListener
               if (Math.abs(t.amount - find.minAmount) < 0.001) {
                 add(addTransaction(t),0);
                 this.totalValue = this.totalValue + t.amount;
-                count2 ++;
+                matchCount ++;
               }
             }
             if (find.findType == 5) {
               if (t.amount >= find.minAmount && t.amount <= find.maxAmount) {
                 add(addTransaction(t),0);
                 this.totalValue = this.totalValue + t.amount;
-                count2 ++;
+                matchCount ++;
               }
             }
           }
-          count3 ++;
+          validCount ++;
           // The loop ends only after Jabp.ts.size() flagged records. If the file holds fewer (none
           // at all, say), readBoolean hits end of file and the catch below ends the find.
-          if (count3 == Jabp.ts.size()) {
-            if (count2 == 0)
+          if (validCount == Jabp.ts.size()) {
+            if (matchCount == 0)
               add("No find results to display");
             dis.close();
             um.removeMessage();

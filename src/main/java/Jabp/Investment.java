@@ -129,8 +129,7 @@ class Investment {
             i.priceDate = today;
         }
 
-        String ccy = dm.getSelectedChoiceString(cCu);
-        c = Jabp.ccys.getCurrency(ccy);
+        c = Jabp.ccys.getCurrency(dm.getSelectedChoiceString(cCu));
         i.currency = c.code;
         // For example, a holding of 100 at a price of 2.50 with a rate of 1.25 gives a value of
         // 200.0. A rate of 0 gives Infinity or NaN, not an exception.
@@ -148,7 +147,6 @@ class Investment {
         TextField tfDe = dm.addTextField("Description", i.description);
         TextField tfTy = dm.addTextField("Type", i.type);
         TextField tfSy = dm.addTextField("Symbol", i.symbol);
-        String hs = "";
         TextField tfHo = dm.addTextField("Holding", String.valueOf(i.holding));
         TextField tfPr = dm.addTextField("Price", String.valueOf(i.price));
 
@@ -222,8 +220,7 @@ class Investment {
             i.priceDate = new Date();
         }
 
-        String ccy = dm.getSelectedChoiceString(cCu);
-        c = Jabp.ccys.getCurrency(ccy);
+        c = Jabp.ccys.getCurrency(dm.getSelectedChoiceString(cCu));
         i.currency = c.code;
         i.value = (i.holding * i.price) / c.rate;
         dm.dispose();
@@ -235,7 +232,6 @@ class Investment {
 
     Investment updatePrice(Investment i) {
         DialogManager dm = new DialogManager("Update price");
-        String hs = "";
         // An empty price field gives whatever getUserDouble returns for empty text. Only negative
         // results are rejected.
         TextField tfPr = dm.addTextField("New Price", "", 10);

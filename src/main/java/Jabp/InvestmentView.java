@@ -109,17 +109,17 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          // replace blank lines with investment lines
          for (int i = 0; i < Jabp.is.size(); i++)
          {
-            Investment investment2 = Jabp.is.getInvestment2();
+            Investment investment = Jabp.is.getInvestment2();
             // A null record ends loading. Rows not yet filled stay blank and totalValue covers
             // only the records read so far.
-            if (investment2 == null) break;
+            if (investment == null) break;
             replaceItem(
-             addInvestment(investment2),
+             addInvestment(investment),
              Jabp.is.size() - 1 -
-             ((Position)(Jabp.is.ht.get(investment2.name)))
+             ((Position)(Jabp.is.ht.get(investment.name)))
              .index);
 
-            totalValue = totalValue + investment2.value;
+            totalValue = totalValue + investment.value;
          }
 
          Jabp.is.closeDataInputStream();
@@ -144,7 +144,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
        JabpProperties.investmentNameWidth
        + JabpProperties.numberWidth * 3
        + JabpProperties.fillerSpace * 3);
-      String filler2 = "";
+      String field;
 
       // insert investment name
       String filler = spaces.substring(0, JabpProperties.fillerSpace);
@@ -153,25 +153,25 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
 
       // insert holdings
       displayLine.append(filler);
-      filler2 = (spaces
+      field = (spaces
        + holdingFormat.format(investment.holding)); // holdings string
       // The holding column is three characters narrower than numberWidth.
-      displayLine.append(filler2.substring(filler2.length()
-       - JabpProperties.numberWidth + 3, filler2.length()));
+      displayLine.append(field.substring(field.length()
+       - JabpProperties.numberWidth + 3, field.length()));
 
       // insert price
       displayLine.append(filler);
-      filler2 = (spaces
+      field = (spaces
        + priceFormat.format(investment.price)); // price string
-      displayLine.append(filler2.substring(filler2.length()
-       - JabpProperties.investmentPriceWidth, filler2.length()));
+      displayLine.append(field.substring(field.length()
+       - JabpProperties.investmentPriceWidth, field.length()));
 
       // insert value
       displayLine.append(filler);
-      filler2 = (spaces
+      field = (spaces
        + priceFormat.format(investment.value)); // value string
-      displayLine.append(filler2.substring(filler2.length()
-       - JabpProperties.numberWidth, filler2.length()));
+      displayLine.append(field.substring(field.length()
+       - JabpProperties.numberWidth, field.length()));
 
       return displayLine.toString();
   }
@@ -215,8 +215,8 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
       // An AWT component's toString has its name after "[", e.g. "list0" or "menuitem0". Four
       // characters tell a double click on the list apart from a popup menu choice.
       String sourceString = evt.getSource().toString();
-      int param = sourceString.indexOf("[");
-      String component = sourceString.substring(param + 1, param + 5);
+      int index = sourceString.indexOf("[");
+      String component = sourceString.substring(index + 1, index + 5);
 
       if (component.equals("list") && ! actionLock)
       {
@@ -499,8 +499,7 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          dialogManager.centerShow();
          dialogManager.dispose();
 
-         String buttonName2 = dialogManager.checkButtonText();
-         if (buttonName2.equals("Cancel")) {
+         if (dialogManager.checkButtonText().equals("Cancel")) {
             deselect(iSelected);
             iSelected = -1;
             return;
@@ -562,17 +561,17 @@ class InvestmentView extends List implements ActionListener, ItemListener, Mouse
          // refresh contents
          for (int i = 0; i < Jabp.is.size(); i++)
          {
-            Investment investment2 = Jabp.is.getInvestment2();
-            if (investment2 == null) {
+            Investment investment = Jabp.is.getInvestment2();
+            if (investment == null) {
                Jabp.is.closeDataInputStream();
                Jabp.is.openRandomAccessFile2();
                untimedMessage.removeMessage();
                return;
             }
             replaceItem(
-             addInvestment(investment2),
+             addInvestment(investment),
               Jabp.is.size() - 1
-             - ((Position)(Jabp.is.ht.get(investment2.name)))
+             - ((Position)(Jabp.is.ht.get(investment.name)))
              .index);
          }
 

@@ -107,10 +107,10 @@ class StandingOrderView extends List
      */
     String addStandingOrder(StandingOrder order)
         {
-        int count = JabpProperties.soNameWidth +
+        int length = JabpProperties.soNameWidth +
             JabpProperties.accountNameWidth + JabpProperties.numberWidth +
             JabpProperties.categoryWidth + JabpProperties.fillerSpace*4 + 8 + 2;
-        StringBuffer buffer = new StringBuffer(count);
+        StringBuffer buffer = new StringBuffer(length);
         String space = spaces.substring(0, JabpProperties.fillerSpace);
         buffer.append(sdf.format(order.processingDate));
         buffer.append(space);
@@ -184,8 +184,8 @@ class StandingOrderView extends List
         // Takes the four characters after the first "[" in the source's toString. AWT default
         // names such as list0 and menuitem3 put "list" or "menu" there, which tells the list apart
         // from a popup item.
-        String substring = s.substring(s.indexOf("[") + 1, s.indexOf("[") + 5);
-        if (substring.equals( "list" ) && !actionLock)
+        String which = s.substring(s.indexOf("[") + 1, s.indexOf("[") + 5);
+        if (which.equals( "list" ) && !actionLock)
             {
             itemLock = true;
             if (JabpProperties.optionsDisplay == 1) processEvent("");
@@ -194,7 +194,7 @@ class StandingOrderView extends List
                 deselect(iSelected);
                 }
             }
-        if (substring.equals("menu"))
+        if (which.equals("menu"))
             processEvent(((MenuItem) evt.getSource()).getLabel());
         }
 
@@ -470,7 +470,6 @@ class StandingOrderView extends List
             }
         if (s.equals("Process"))
             {
-            int increment = 0;
             DialogManager dm = new DialogManager("Specify date");
             Date d = new Date();
             Date d0;
@@ -538,8 +537,8 @@ class StandingOrderView extends List
         if (!isIndexSelected(iSelected)) select(iSelected);
         if (getSelectedIndex() > -1) return true;
         tm = new TimedMessage("Multiple items selected - try again");
-        int[] i = getSelectedIndexes();
-        for (int j = 0; j < i.length; j++) deselect(i[j]);
+        int[] sels = getSelectedIndexes();
+        for (int j = 0; j < sels.length; j++) deselect(sels[j]);
         return false;
         }
 
