@@ -42,7 +42,7 @@ class Regular
 
 			// Check whether a regular entry is selected.
 			int entry = -1;
-			String s = "";
+			String desc = "";
 			String amt = "";
 			String ref = "";
 			String ctg = "None";
@@ -101,7 +101,7 @@ class Regular
 				{
 					if (d.checkButtonText().equals("New"))
 					{
-						s = transaction.description;
+						desc = transaction.description;
 						NumberFormat n = NumberFormat.getInstance();
 						n.setMinimumFractionDigits(2);
 						n.setMaximumFractionDigits(2);
@@ -127,7 +127,7 @@ class Regular
 				if (d.checkButtonText().equals("Edit"))
 				{
 					r = (Regular) JabpProperties.regularEntries.elementAt(entry);
-					s = r.description;
+					desc = r.description;
 					amt = r.amount;
 					// Stored debits start with "-". It is removed here so the field shows the
 					// size, and the sign comes back from DR/CR on save.
@@ -168,7 +168,7 @@ class Regular
 
 			} else
 			{
-				s = transaction.description;
+				desc = transaction.description;
 				NumberFormat n = NumberFormat.getInstance();
 				n.setMinimumFractionDigits(2);
 				n.setMaximumFractionDigits(2);
@@ -190,7 +190,7 @@ class Regular
 				dialogName = "Edit regular";
 			d = new DialogManager(dialogName);
 
-			TextField tfDescription = d.addTextField("Description", s);
+			TextField tfDescription = d.addTextField("Description", desc);
 			TextField tfAmount = d.addTextField("Amount", amt);
 
 			Choice choiceDebitOrCredit = d.addChoice("DR/CR");
@@ -224,17 +224,16 @@ class Regular
 			Enumeration<String> e = Jabp.cs.ht.keys();
 			while (e.hasMoreElements())
 			{
-				String s2 = e.nextElement();
-				v.addElement(s2);
+				v.addElement(e.nextElement());
 			}
 			Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
 			for (int i = 0; i < Jabp.cs.size(); ++i)
 			{
-				String s2 = (String) v.elementAt(i);
-				d.addChoiceItem(choiceCategory, s2);
-				if (s2.equals(ctg))
+				String name = v.elementAt(i);
+				d.addChoiceItem(choiceCategory, name);
+				if (name.equals(ctg))
 				{
-					d.setSelectedChoice(choiceCategory, s2);
+					d.setSelectedChoice(choiceCategory, name);
 				}
 
 			}

@@ -61,17 +61,16 @@ class Split implements Cloneable
 		Enumeration e = Jabp.cs.ht.keys();
 		while (e.hasMoreElements())
 		{
-			String s2 = (String) e.nextElement();
-			v.addElement(s2);
+			v.addElement((String) e.nextElement());
 		}
 		Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
 		for (int i = 0; i < Jabp.cs.size(); ++i)
 		{
-			String s2 = (String) v.elementAt(i);
-			d.addChoiceItem(choiceCategory, s2);
-			if (s2.equals("None"))
+			String name = v.elementAt(i);
+			d.addChoiceItem(choiceCategory, name);
+			if (name.equals("None"))
 			{
-				d.setSelectedChoice(choiceCategory, s2);
+				d.setSelectedChoice(choiceCategory, name);
 			}
 		}
 
@@ -80,17 +79,16 @@ class Split implements Cloneable
 		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
 			Currency ccy = Jabp.ccys.getCurrency(i);
-			String s2 = ccy.code;
-			v2.addElement(s2);
+			v2.addElement(ccy.code);
 		}
 		Sort.sortString(v2, 0, Jabp.ccys.size() - 1, false);
 		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
-			String s2 = (String) v2.elementAt(i);
-			d.addChoiceItem(choiceCurrency, s2);
+			String code = v2.elementAt(i);
+			d.addChoiceItem(choiceCurrency, code);
 			// Preselects the account's currency. Since items are added in sorted order, index i
 			// matches the item's position.
-			if (s2.equals(transaction.account.currency))
+			if (code.equals(transaction.account.currency))
 			{
 				d.setSelectedChoice(choiceCurrency, i);
 			}
@@ -167,18 +165,17 @@ class Split implements Cloneable
 		Enumeration e = Jabp.cs.ht.keys();
 		while (e.hasMoreElements())
 		{
-			String s2 = (String) e.nextElement();
-			v.addElement(s2);
+			v.addElement((String) e.nextElement());
 		}
 		Sort.sortString(v, 0, Jabp.cs.size() - 1, false);
 		for (int i = 0; i < Jabp.cs.size(); ++i)
 		{
-			String s2 = (String) v.elementAt(i);
-			d.addChoiceItem(choiceCategory, s2);
+			String name = v.elementAt(i);
+			d.addChoiceItem(choiceCategory, name);
 			// split.category must be non-null here. The constructor leaves it null.
-			if (s2.equals(split.category.name))
+			if (name.equals(split.category.name))
 			{
-				d.setSelectedChoice(choiceCategory, s2);
+				d.setSelectedChoice(choiceCategory, name);
 			}
 		}
 
@@ -187,17 +184,16 @@ class Split implements Cloneable
 		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
 			Currency ccy = Jabp.ccys.getCurrency(i);
-			String s2 = ccy.code;
-			v2.addElement(s2);
+			v2.addElement(ccy.code);
 		}
 		Sort.sortString(v2, 0, Jabp.ccys.size() - 1, false);
 		for (int i = 0; i < Jabp.ccys.size(); ++i)
 		{
-			String s2 = (String) v2.elementAt(i);
-			d.addChoiceItem(choiceCurrency, s2);
+			String code = v2.elementAt(i);
+			d.addChoiceItem(choiceCurrency, code);
 			// Editing preselects the home currency, not the account's currency, so keeping it
 			// applies the home rate to the entered value.
-			if (s2.equals(Jabp.homeCurrency.code))
+			if (code.equals(Jabp.homeCurrency.code))
 			{
 				d.setSelectedChoice(choiceCurrency, i);
 			}
