@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Accounts and categories (issue 3): the account and category views' commands from the program's
+ * Accounts and categories: the account and category views' commands from the program's
  * start, and the store rules they rest on.
  */
 public class AccountsTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Standing orders, investments and currencies (issue 5), driven through their views.
+ * Standing orders, investments and currencies, driven through their views.
  */
 public class OrdersInvestmentsCurrenciesTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The start, the frame and its menus (issue 2).
+ * The start, the frame and its menus.
  */
 public class StartTest {
 

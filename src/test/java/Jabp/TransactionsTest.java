@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Transactions, splits, transfers, regular entries and find (issue 4).
+ * Transactions, splits, transfers, regular entries and find.
  */
 public class TransactionsTest {
 
